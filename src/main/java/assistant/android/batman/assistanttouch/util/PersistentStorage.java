@@ -1,0 +1,178 @@
+package assistant.android.batman.assistanttouch.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+
+/**
+ * Process-wide singleton. Every read and write uses the default SharedPreferences of the stored
+ * context.
+ */
+public class PersistentStorage {
+	private static String storageName = "MyPersistentStorage";  
+	private static Context appContext;
+	private String cachedValue = null;
+
+	private static PersistentStorage instance = null;
+
+	/**
+	 * Only the first caller's Context is kept. It is held in a static field for the life of the
+	 * process, and later arguments are ignored.
+	 */
+	public static synchronized PersistentStorage getInstance(Context c) {
+		if (instance == null) {
+			instance = new PersistentStorage();
+			appContext = c;
+		}
+		return instance;
+	}
+
+	/**
+	 * Reads an integer identified by a string key (with default) from the persistent storage
+	 */
+	public int getIntFromContext(Context appContext, String key) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
+		// A missing key reads as 36.
+		int i = sp.getInt(key, 36);
+		return i;
+	}
+
+	/**
+	 * Read a string identified by a string key from the persistent device storage.
+	 * The first value read is cached and returned on later calls.
+	 */
+	public String getString2(String key) {
+		// One cached value serves every key. After the first non-null read, any key returns that
+		// string. A null result is not cached, so reads go back to preferences until one is found.
+		if (cachedValue == null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
+			String currString = sp.getString(key, null);
+			cachedValue = currString;
+		}
+		return cachedValue;
+	}
+
+	/**
+	 * Stores an integer identified by a string key under the persistent storage.
+	 * This method assumes that the caller gives the application context.
+	 */
+	public void putIntWithContext(Context appContext, String key, int value) {
+
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+		editor.putInt(key, (int) value);
+		editor.apply();
+	}
+
+	/**
+	 * Stores a float identified by a string key under persistent storage
+	 */
+	public void putFloat(String key, float value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+		editor.putFloat(key, value);
+		editor.apply();
+
+	}
+
+	/**
+	 * Stores an integer identified by a string key under persistent storage
+	 */
+	public void putInt(String key, int value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+		editor.putInt(key, value);
+		editor.apply();
+	}
+
+	/**
+	 * Stores a string identified by a string key under persistent storage
+	 */
+	public void putString(String key, String value) {
+
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+		editor.putString(key, value);
+		editor.apply();
+		// The cache takes this value whatever the key, so the next getString2 returns it for any
+		// key.
+		cachedValue = value;
+	}
+
+	public void putBoolean(String key, boolean value) {
+
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+		editor.putBoolean(key, value);
+		// commit writes synchronously and blocks until the value is stored, unlike the apply calls
+		// in the other setters.
+		editor.commit();
+	}
+
+
+	public int getInt2(String key) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
+		// A missing key reads as 40.
+		int i = sp.getInt(key, 40);
+		return i;
+	}
+
+	public Boolean getBoolean2(String key, boolean defaultValue) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
+		boolean i = sp.getBoolean(key, defaultValue);
+		return i;
+	}
+
+	public void saveFloat(String key, float value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+		editor.putFloat(key, (float) value);
+		editor.apply();
+	}
+
+	public void saveInt(String key, int value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+		editor.putInt(key, value);
+		editor.apply();
+	}
+
+	public int getColor(String key) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
+		int i = sp.getInt(key, Color.BLACK);
+		return i;
+	}
+
+	public float getFloat2(String key) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
+		// A missing key reads as 1.0.
+		float i = sp.getFloat(key, 1);
+		return i;
+	}
+
+	public void storeInt(String key, int count) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+		editor.putInt(key, count);
+		editor.apply();
+	}
+
+	public void storeBoolean(String key, boolean value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+		editor.putBoolean(key, value);
+		editor.apply();
+	}
+	public int getColorValue(String key) {
+
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
+		int i = sp.getInt(key, Color.BLACK);
+		return i;
+	}
+
+	public float getFloatValue(String key) {
+
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
+		// A missing key reads as 0.5.
+		float i = sp.getFloat(key, .5f);
+		return i;
+	}
+
+	public boolean getBooleanOrTrue(String key) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
+		return sp.getBoolean(key, true);
+	}
+
+}
