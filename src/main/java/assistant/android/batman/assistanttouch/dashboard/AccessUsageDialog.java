@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import assistant.android.batman.assistanttouch.R;
  * Dialog asking the user to confirm access. The ok button calls the listener's onConfirm, and the
  * cancel button shows the usage permission error toast.
  */
-public class AccessUsageDialog extends n {
+public class AccessUsageDialog extends DialogFragment {
     /**
      * Static, so newInstance overwrites it and every instance uses the most recently passed
      * listener. If newInstance was never called, the ok click throws a NullPointerException.
@@ -33,9 +33,9 @@ public class AccessUsageDialog extends n {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.access_usage_dialog, container, false);
-        b()
+        getDialog()
                 .getWindow()
                 .requestFeature(Window.FEATURE_NO_TITLE);
 
@@ -47,15 +47,15 @@ public class AccessUsageDialog extends n {
             @Override
             public void onClick(View view) {
                 listener.onConfirm();
-                a();
+                dismiss();
             }
         });
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
-                Toast.makeText(i(), a(R.string.usage_permission_error),
+                dismiss();
+                Toast.makeText(getActivity(), getString(R.string.usage_permission_error),
                         Toast.LENGTH_SHORT).show();
             }
         });
@@ -69,11 +69,11 @@ public class AccessUsageDialog extends n {
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The Material alert theme exists only from API 21. Older versions keep the default style.
         if (Build.VERSION.SDK_INT >= 21) {
-            a(0, android.R.style.Theme_Material_Light_Dialog_Alert);
+            setStyle(0, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
-        return super.c(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 }

@@ -135,7 +135,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
         bubbleContainer = (RelativeLayout) findViewById(R.id.bubble_container);
         sizeText = (TextView) findViewById(R.id.size_display);
         mainLayout = (RelativeLayout) findViewById(R.id.bubble_main_layout);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         settings = PersistentStorage.getInstance(this);
         Bitmap bitmap = DensityConverter.getWallpaperBitmap(ChangeBubble.this);
         if (bitmap != null) {
@@ -156,7 +156,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
         setupAlphaControls();
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        ColorPickerView mColorPickerView = new ColorPickerView(this, new ColorPickerView.ColorSelectListener() {
+        ColorPickerView mColorPickerView = new ColorPickerView(this, new ColorPickerView.ColorListener() {
             @Override
             public void onColorPicked(int color) {
                 DebugLog.logDebug(tag, "color : " + color);

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -110,11 +110,11 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
         preferences = PersistentStorage.getInstance(this);
 
         database = new TouchItemStore(this);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bitmap bm = DensityConverter.getBackgroundBitmap(this);
         if (bm != null) {
-            ah.a(scrollWindow, new BitmapDrawable(getResources(), bm));
+            ViewCompat.setBackground(scrollWindow, new BitmapDrawable(getResources(), bm));
         }
 
         alphaSeekBar.setBackgroundResource(R.drawable.alpha_rect);
@@ -127,14 +127,14 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
         primaryLayouts = database.loadStage("0");
         secondaryLayouts = database.loadStage("1");
 
-        // Only first-page items of type INVISIBLE get the localized "none" label.
+        // Only first-page items with action INVISIBLE get the localized "none" label.
         for (ActionItem item : primaryLayouts) {
-            if (item.getType().equals("INVISIBLE")) {
+            if (item.getAction().equals("INVISIBLE")) {
                 item.setName(getString(R.string.none));
             }
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        ColorPickerView mColorSelectoView = new ColorPickerView(this, new ColorPickerView.ColorSelectListener() {
+        ColorPickerView mColorSelectoView = new ColorPickerView(this, new ColorPickerView.ColorListener() {
             @Override
             public void onColorPicked(int color) {
                 DebugLog.debug(tag, "color : " + color);
@@ -226,7 +226,7 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
 
         // A screenshot item needs storage permission. The item is kept so
         // onRequestPermissionsResult can repeat this call once the permission is granted.
-        if ("SCREENSHOT".equals(item.getType())) {
+        if ("SCREENSHOT".equals(item.getAction())) {
             selectedItem = item;
             if (!hasStoragePermission()) {
                 permissionPending = true;

@@ -388,7 +388,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
         DebugLog.debug(tag, "permission : " + permission);
         if (!permission) {
             showNotificationCheck.setChecked(false);
-            AccessUsageDialog.newInstance(this).show(e(), "AccessUsageActivity");
+            AccessUsageDialog.newInstance(this).show(getSupportFragmentManager(), "AccessUsageActivity");
         }
     }
 
@@ -422,8 +422,8 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
                 prefs = PersistentStorage.getInstance(context);
             }
 
-            showNotificationCheck.setChecked(prefs.storeBoolean("SHOW_NOTIFICATION_STATUS"));
-            DebugLog.debug(tag,"persist value :"+prefs.storeBoolean("SHOW_NOTIFICATION_STATUS"));
+            showNotificationCheck.setChecked(prefs.getBooleanOrTrue("SHOW_NOTIFICATION_STATUS"));
+            DebugLog.debug(tag,"persist value :"+prefs.getBooleanOrTrue("SHOW_NOTIFICATION_STATUS"));
 
             // Only user taps reach this click listener, so the setChecked calls here and in
             // checkOverlayPermission do not show or remove the notification. isChecked already
@@ -432,9 +432,9 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
                 @Override
                 public void onClick(View view) {
                     DebugLog.debug(tag, "Check value :" + showNotificationCheck.isChecked());
-                    DebugLog.debug(tag,"persist value before :"+prefs.storeBoolean("SHOW_NOTIFICATION_STATUS"));
+                    DebugLog.debug(tag,"persist value before :"+prefs.getBooleanOrTrue("SHOW_NOTIFICATION_STATUS"));
                     prefs.storeBoolean("SHOW_NOTIFICATION_STATUS", showNotificationCheck.isChecked());
-                    DebugLog.debug(tag,"persist value after :"+prefs.storeBoolean("SHOW_NOTIFICATION_STATUS"));
+                    DebugLog.debug(tag,"persist value after :"+prefs.getBooleanOrTrue("SHOW_NOTIFICATION_STATUS"));
                     DebugLog.debug(tag, "Notification :" + showNotificationCheck.isChecked());
                     if (!showNotificationCheck.isChecked()) {
                         FloatingBubbleNew.removeNotification(context);

@@ -28,8 +28,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ah;
-import android.support.v7.app.m;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -107,15 +106,15 @@ public class ScreenShotActivity extends Activity {
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(context, 1, sharingIntent,
                             PendingIntent.FLAG_ONE_SHOT);
-            m.b b = new m.b(this)
-                    .a(title)
-                    .a(pendingIntent)
-                    .b(context.getString(R.string.screenshot_touch_to_open))
-                    .a(R.drawable.ic_photo_black_24dp)
-                    .a(new ah.b().a(cropBmp))
-                    .b(Notification.PRIORITY_HIGH)
-                    .a(System.currentTimeMillis());
-            Notification n = b.a();
+            NotificationCompat.Builder b = new NotificationCompat.Builder(this)
+                    .setContentTitle(title)
+                    .setContentIntent(pendingIntent)
+                    .setContentText(context.getString(R.string.screenshot_touch_to_open))
+                    .setSmallIcon(R.drawable.ic_photo_black_24dp)
+                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(cropBmp))
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setWhen(System.currentTimeMillis());
+            Notification n = b.build();
             n.flags |= Notification.FLAG_AUTO_CANCEL;
             final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // A fixed ID, so each new screenshot notification replaces the previous one.
