@@ -41,7 +41,9 @@ public class DensityConverter {
             if (wallpaper instanceof BitmapDrawable) {
                 return ((BitmapDrawable) wallpaper).getBitmap();
             }
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // Reading the wallpaper may be refused, and a host without the wallpaper service's
+            // classes throws a LinkageError: both leave the screen without the wallpaper.
             DebugLog.error(tag, "getWallpaperBitmap Exception: " + e);
         }
         return null;
