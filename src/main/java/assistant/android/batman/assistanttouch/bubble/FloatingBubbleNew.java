@@ -79,8 +79,12 @@ public class FloatingBubbleNew extends Service {
         showBubble();
     }
 
+    /**
+     * Shows the bubble again after a settings screen, redrawn with what was saved there.
+     */
     public static void resumeBubble(Context context) {
         if ("1".equals(PersistentStorage.getInstance(context).getString2("ASSITIVE_TOUCH_STATUS"))) {
+            refreshBubble();
             showBubble();
         }
     }
