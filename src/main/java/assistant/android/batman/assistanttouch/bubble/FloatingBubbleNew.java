@@ -217,7 +217,9 @@ public class FloatingBubbleNew extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        showBubble();
+        // Android may restart the service after its process was ended: the bubble shows only
+        // while it is on.
+        setBubbleEnabled(this, "1".equals(PersistentStorage.getInstance(this).getString2("ASSITIVE_TOUCH_STATUS")));
         return START_STICKY;
     }
 

@@ -215,8 +215,6 @@ public class ScreenShotActivity extends Activity {
                                 DebugLog.debug(tag,"max image: " + imageReader.getMaxImages());
                                 image = imageReader.acquireLatestImage();
 
-                                // The bubble is shown again whether or not a frame was obtained.
-                                FloatingBubbleNew.showBubble();
                                 if (image != null) {
                                     final Image.Plane[] planes = image.getPlanes();
                                     final ByteBuffer buffer = planes[0].getBuffer();
@@ -275,6 +273,9 @@ public class ScreenShotActivity extends Activity {
                         @Override
                         protected void onPostExecute(Bitmap bitmap) {
                             super.onPostExecute(bitmap);
+                            // The bubble is shown again, on the main thread, whether or not a
+                            // frame was obtained.
+                            FloatingBubbleNew.showBubble();
                             DebugLog.debug(tag, "Got bitmap?" + (bitmap != null));
                             // The shutter sound is stopped and reset on every outcome, including
                             // failure.
