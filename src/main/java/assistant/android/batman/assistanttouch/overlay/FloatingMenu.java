@@ -345,6 +345,7 @@ public final class FloatingMenu {
                             case 2:
                                 mode="2";
                                 selectedPosition=position;
+                                editingSlot=true;
                                 progressBar.setVisibility(View.VISIBLE);
 
                                 AppLoadTask task=new AppLoadTask();
@@ -538,13 +539,10 @@ public final class FloatingMenu {
 
 
 
-                                    // hideMenu() above calls reset(), which nulls itemStore, so
-                                    // the store has to be created again before saving.
-                                    if (itemStore == null) {
-                                        itemStore = new TouchItemStore(context);
-                                    }
-
-                                    itemStore.updateItem(removedItem);
+                                    // hideMenu() above calls reset(), which nulls itemStore. A
+                                    // store of its own saves the slot, so the next opening loads
+                                    // the stage afresh.
+                                    new TouchItemStore(context).updateItem(removedItem);
 
                                     Intent i = new Intent(context, FloatingAppsRemovedDialog.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -709,8 +707,8 @@ public final class FloatingMenu {
     }
 
     /**
-     * The back arrow returns from the app list to the grid and reloads touchItems for
-     * previousMode. The container's empty click listener only stops taps on it from reaching the
+     * The back arrow returns from the app list to the grid and reloads touchItems for the page
+     * it shows. The container's empty click listener only stops taps on it from reaching the
      * overlay and closing the menu.
      */
     private static void setupAllAppsBackButtons(){
@@ -724,7 +722,7 @@ public final class FloatingMenu {
                     allAppsLayout.setVisibility(View.GONE);
                     launcherGrid.setVisibility(View.VISIBLE);
 
-                    touchItems = itemStore.loadStage(previousMode);
+                    touchItems = itemStore.loadStage(mode);
 
 
                 }
@@ -857,7 +855,7 @@ public final class FloatingMenu {
      * Reads the hotspot state through getWifiApState via reflection and flips it. State 11
      * switches the hotspot on and labels it on; state 13 switches it off and turns Wi-Fi back on.
      * Any other value, including the -100 kept when the method is missing or fails, leaves
-     * hotspotItem null.
+     * hotspotItem null and the tile as it was.
      */
     private static void refreshHotspotItem(int position, Context context) {
 
@@ -926,10 +924,10 @@ public final class FloatingMenu {
             }
 
 
-            touchItems.set(position, hotspotItem);
-
-
-            adapter.setItems(touchItems);
+            if (hotspotItem != null) {
+                touchItems.set(position, hotspotItem);
+                adapter.setItems(touchItems);
+            }
         }catch(Exception exp){
 
         }
