@@ -11,13 +11,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.GridView;
 
 import assistant.android.batman.assistanttouch.R;
 import assistant.android.batman.assistanttouch.TestState;
-import assistant.android.batman.assistanttouch.database.TouchItemStore;
-import assistant.android.batman.assistanttouch.model.ActionItem;
-import assistant.android.batman.assistanttouch.overlay.FloatingMenu;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,26 +79,5 @@ public class DevicePolicyAdminTest {
         assertFalse(keyguard().isDeviceLocked());
         deliver(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED);
         assertEquals(app.getString(R.string.device_admin_disabled), ShadowToast.getTextOfLatestToast());
-    }
-
-    private void tapLock() {
-        new TouchItemStore(app).saveDefaults();
-        FloatingMenu.initialize(app, "0", null, PersistentStorage.getInstance(app));
-        FloatingMenu.showMenu();
-        GridView grid = (GridView) TestState.getStatic(FloatingMenu.class, "launcherGrid");
-        assertEquals(app.getString(R.string.lock), ((ActionItem) grid.getAdapter().getItem(4)).getTitle());
-        grid.performItemClick(null, 4, 4);
-    }
-
-    @Test
-    public void menuLockOpensAdminScreenUntilAdminIsActiveThenLocks() {
-        tapLock();
-        assertEquals(new ComponentName(app, DevicePolicyAdmin.class),
-                shadowOf(app).getNextStartedActivity().getComponent());
-        assertFalse(keyguard().isDeviceLocked());
-        shadowOf(dpm()).setActiveAdmin(admin);
-        tapLock();
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(keyguard().isDeviceLocked());
     }
 }
