@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -45,14 +47,21 @@ public class FloatingBubbleNew extends Service {
     }
 
     /**
-     * Starts the service when it is not running; the service adds the bubble as it starts.
+     * Starts the service when it is not running; the service adds the bubble as it starts. The
+     * notification follows once the bubble is on: the dashboard stores "1" just after this call.
      */
-    public static void showBubble(Context context, boolean fromUpdate) {
+    public static void showBubble(final Context context, boolean fromUpdate) {
         if (bubble == null) {
             context.startService(new Intent(context, FloatingBubbleNew.class));
         } else {
             showBubble();
         }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                StartupTasks.start(context);
+            }
+        });
     }
 
     public static void showBubble() {

@@ -101,9 +101,17 @@ public class DashboardNewTest {
         assertEquals(0, notifications(activity).size());
 
         activity.findViewById(R.id.bubble_on).performClick();
+        shadowOf(getMainLooper()).idle();
         assertEquals("1", prefs.getString2("ASSITIVE_TOUCH_STATUS"));
         assertEquals(View.VISIBLE, bubble.getVisibility());
         for (View toggle : toggles) assertTrue(toggle.isEnabled());
+        assertEquals(1, notifications(activity).size());
+
+        activity.findViewById(R.id.assistantStatus).performClick();
+        activity.findViewById(R.id.bubble_on).performClick();
+        activity.findViewById(R.id.bubble_on).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, notifications(activity).size());
     }
 
     @Test
