@@ -11,8 +11,8 @@ import assistant.android.batman.assistanttouch.util.DebugLog;
 import java.util.ArrayList;
 
 /**
- * Reads and writes Secured_Apps. After the first getAll or store, the list is kept in memory and
- * the table is not read again.
+ * Reads and writes Secured_Apps. After the first getAll or store that reads the table, the list is
+ * kept in memory and the table is not read again.
  */
 public class SecuredAppStore {
 
@@ -34,8 +34,8 @@ public class SecuredAppStore {
     }
 
     /**
-     * Creates the cache before querying. A failed query still leaves an empty or partial list
-     * cached, and that list is returned from then on. Callers get the cache object itself.
+     * Creates the cache before querying. A failed query returns the empty or partial list without
+     * keeping it, so the next call queries again. Callers get the cache object itself.
      */
     public ArrayList<SecuredApp> getAll() {
         if(cache == null){
@@ -73,9 +73,14 @@ public class SecuredAppStore {
                 }
             }catch(Exception e){
                 DebugLog.error(tag, "getAll Exception: "+e);
+                // A failed read is not kept, so the next call reads the table again.
+                ArrayList<SecuredApp> partial = cache;
+                cache = null;
+                return partial;
             } finally {
                 // Closes the database after every call. openDatabase reopens it the next time.
-                database.close();
+                if(database != null)
+                    database.close();
             }
 
             return cache;
@@ -88,13 +93,13 @@ public class SecuredAppStore {
     }
 
     /**
-     * Adds one row and appends the app to the cache. If the cache does not exist yet, it is
-     * created here. A later getAll then returns only the apps stored through this instance.
+     * Adds one row and appends the app to the cache. If the cache does not exist yet, getAll
+     * fills it from the table first, so a later getAll returns the stored apps and this one.
      */
     public void store(SecuredApp app) {
 
         if(cache == null)
-            cache = new ArrayList<SecuredApp>();
+            getAll();
 
         try{
             openDatabase();
@@ -114,7 +119,8 @@ public class SecuredAppStore {
         }catch(Exception e) {
             DebugLog.error(tag, " store Exception: "+e);
         } finally {
-            database.close();
+            if(database != null)
+                database.close();
         }
     }
 }

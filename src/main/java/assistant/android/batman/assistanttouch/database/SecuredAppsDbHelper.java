@@ -39,10 +39,11 @@ public class SecuredAppsDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Runs only when the version rises. It drops Secured_Apps alone and then reruns onCreate.
+        // Runs only when the version rises. It drops both tables and then reruns onCreate.
         if(newVersion > oldVersion) {
             String query = "DROP TABLE IF EXISTS Secured_Apps";
             db.execSQL(query);
+            db.execSQL("DROP TABLE IF EXISTS Stage_Items");
             onCreate(db);
             db.setVersion(newVersion);
         }

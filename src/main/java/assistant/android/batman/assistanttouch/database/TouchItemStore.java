@@ -209,7 +209,7 @@ public class TouchItemStore {
     /**
      * Treats item.getPosition() as an index into the loaded stage list. The row at that index
      * gives its _id to the item, and the item replaces that list entry. An index outside the list
-     * throws, and the exception is caught and logged.
+     * throws, and the exception is caught and logged; the open transaction is then ended unsaved.
      */
     public void updateItem(ActionItem item) {
 
@@ -243,6 +243,8 @@ public class TouchItemStore {
         }catch(Exception e){
             DebugLog.error(tag, "TouchItemStore "+e);
         }finally {
+            if(database.isOpen() && database.inTransaction())
+                database.endTransaction();
             database.close();
         }
     }
@@ -260,7 +262,7 @@ public class TouchItemStore {
     }
 
     /**
-     * Saves rows with positions 1 to n taken from list order, ignoring each item's own position.
+     * Saves rows with positions 0 to n-1 taken from list order, ignoring each item's own position.
      * touchItem_resource is stored as -1 because the icon is looked up in iconResources on load.
      * An empty list inserts nothing and returns false.
      */
@@ -278,11 +280,9 @@ public class TouchItemStore {
                 values.put("touchItem_id", item.getTouchItemId());
                 values.put("touchItem_resource", -1);
                 values.put("touchItem_stage", item.getStage());
-                values.put("touchItem_position", i);
-                // Only the last insert decides ret. For example, nine items inserted into an empty
-                // table get row ids 1 to 9. The last id is 9, which equals i, so ret is true. A
-                // failed insert returns -1, which never matches.
-                ret = (database.insert("Stage_Items", null, values) == i) ? true : false;
+                values.put("touchItem_position", i-1);
+                // Only the last insert decides ret. A failed insert returns -1 in place of a row id.
+                ret = (database.insert("Stage_Items", null, values) != -1) ? true : false;
             }
 
             database.setTransactionSuccessful();

@@ -37,15 +37,12 @@ public class TouchItemsDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Runs only when DatabaseVersion.version rises above the stored version. It executes the
-        // Stage_Items statement and then onCreate, which creates both tables.
+        // Runs only when DatabaseVersion.version rises above the stored version. It drops both
+        // tables and then runs onCreate, which creates them again.
         if(newVersion > oldVersion) {
-            String query0 = "CREATE TABLE Stage_Items(_id INTEGER PRIMARY KEY autoincrement,touchItem_id text " +
-                    ",touchItem_resource int " +
-                    ",touchItem_stage text " +
-                    ",touchItem_position text " +
-                    ")";
+            String query0 = "DROP TABLE IF EXISTS Stage_Items";
             db.execSQL(query0);
+            db.execSQL("DROP TABLE IF EXISTS Secured_Apps");
             onCreate(db);
             db.setVersion(newVersion);
         }

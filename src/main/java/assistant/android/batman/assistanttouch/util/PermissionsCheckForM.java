@@ -30,8 +30,12 @@ public class PermissionsCheckForM extends Activity {
         Intent intent = getIntent();
         String permission = intent.getStringExtra("permissions");
         // If the permission is already held, no request is made and onRequestPermissionsResult is
-        // never called.
-        checkPermissions(new String[] {permission});
+        // never called, so the camera is opened here.
+        if (checkPermissions(new String[] {permission})) {
+            finish();
+            Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            startActivity(camera);
+        }
     }
 
     @Override

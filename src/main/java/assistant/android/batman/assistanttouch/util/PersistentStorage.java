@@ -13,6 +13,7 @@ public class PersistentStorage {
 	private static String storageName = "MyPersistentStorage";  
 	private static Context appContext;
 	private String cachedValue = null;
+	private String cachedKey = null;
 
 	private static PersistentStorage instance = null;
 
@@ -40,15 +41,16 @@ public class PersistentStorage {
 
 	/**
 	 * Read a string identified by a string key from the persistent device storage.
-	 * The first value read is cached and returned on later calls.
+	 * The value read is cached with its key and returned on later calls for that key.
 	 */
 	public String getString2(String key) {
-		// One cached value serves every key. After the first non-null read, any key returns that
-		// string. A null result is not cached, so reads go back to preferences until one is found.
-		if (cachedValue == null) {
+		// One cached value serves its own key only. A null result is not cached, so reads go back
+		// to preferences until one is found.
+		if (cachedValue == null || !key.equals(cachedKey)) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
 			String currString = sp.getString(key, null);
 			cachedValue = currString;
+			cachedKey = key;
 		}
 		return cachedValue;
 	}
@@ -91,9 +93,9 @@ public class PersistentStorage {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
 		editor.putString(key, value);
 		editor.apply();
-		// The cache takes this value whatever the key, so the next getString2 returns it for any
-		// key.
+		// The cache takes this value with its key, so the next getString2 of that key returns it.
 		cachedValue = value;
+		cachedKey = key;
 	}
 
 	public void putBoolean(String key, boolean value) {

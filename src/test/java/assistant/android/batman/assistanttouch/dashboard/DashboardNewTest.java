@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -112,6 +113,15 @@ public class DashboardNewTest {
         activity.findViewById(R.id.bubble_on).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(0, notifications(activity).size());
+    }
+
+    @Test
+    public void eachStringKeyReadsItsOwnValue() {
+        PersistentStorage prefs = PersistentStorage.getInstance(RuntimeEnvironment.getApplication());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ASSITIVE_TOUCH_STATUS", "1").putString("OTHER", "2").commit();
+        assertEquals("1", prefs.getString2("ASSITIVE_TOUCH_STATUS"));
+        assertEquals("2", prefs.getString2("OTHER"));
     }
 
     @Test

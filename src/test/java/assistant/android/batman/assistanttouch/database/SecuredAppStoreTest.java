@@ -26,4 +26,24 @@ public class SecuredAppStoreTest {
         assertEquals("com.example.maps", apps.get(0).getPackageName());
         assertEquals(5, apps.get(0).getPosition());
     }
+
+    @Test
+    public void storeOnANewStoreKeepsTheStoredApps() {
+        TestState.reset();
+        new SecuredAppStore(RuntimeEnvironment.getApplication()).store(new SecuredApp("Maps", "com.example.maps", 5, null));
+        SecuredAppStore store = new SecuredAppStore(RuntimeEnvironment.getApplication());
+        store.store(new SecuredApp("Mail", "com.example.mail", 6, null));
+        assertEquals(2, store.getAll().size());
+    }
+
+    @Test
+    public void raisedVersionOpens() {
+        new SecuredAppsDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().close();
+        SecuredAppsDbHelper.version = 2;
+        try {
+            assertEquals(2, new SecuredAppsDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().getVersion());
+        } finally {
+            SecuredAppsDbHelper.version = 1;
+        }
+    }
 }

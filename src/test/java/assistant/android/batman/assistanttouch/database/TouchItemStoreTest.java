@@ -73,4 +73,29 @@ public class TouchItemStoreTest {
         assertEquals(app.getString(R.string.camera), stage1.get(3).getLabel());
         assertEquals(R.drawable.ic_photo_camera_black_24dp, stage1.get(3).getIconResId());
     }
+
+    @Test
+    public void saveDefaultsReportsSuccess() {
+        assertTrue(new TouchItemStore(app).saveDefaults());
+    }
+
+    @Test
+    public void loadedPositionUpdatesItsOwnSlot() {
+        TouchItemStore store = new TouchItemStore(app);
+        store.saveDefaults();
+        int position = store.loadStage("0").get(2).getPosition();
+        store.updateItem(new ActionItem.Builder("Camera", true, 0, "CAMERA").stage("0").position(position).build());
+        assertEquals(Arrays.asList("CAMERA", "FAVORITE"), actions(new TouchItemStore(app).loadStage("0")).subList(2, 4));
+    }
+
+    @Test
+    public void raisedVersionOpens() {
+        new TouchItemsDbHelper(app).getWritableDatabase().close();
+        DatabaseVersion.version = 2;
+        try {
+            assertEquals(2, new TouchItemsDbHelper(app).getWritableDatabase().getVersion());
+        } finally {
+            DatabaseVersion.version = 1;
+        }
+    }
 }

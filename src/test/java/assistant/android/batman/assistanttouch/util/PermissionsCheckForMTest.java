@@ -49,6 +49,16 @@ public class PermissionsCheckForMTest {
     }
 
     @Test
+    public void heldPermissionOpensCameraAtOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionsCheckForM.class)
+                .putExtra("permissions", CAMERA);
+        PermissionsCheckForM activity = Robolectric.buildActivity(PermissionsCheckForM.class, intent).setup().get();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void denialOrInterruptedRequestOnlyFinishes() {
         for (int[] results : new int[][] {{PERMISSION_DENIED}, {}}) {
             PermissionsCheckForM activity = start();
