@@ -83,6 +83,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
                 settings.putInt("SIZE", 48);
             }
             int added = settings.getInt2("SIZE");
+            bubbleSize = added;
             sizeSeekBar.setProgress((added - minSize));
             sizeText.setText(DensityConverter.pxToDp(added) + "px");
         } catch (Exception e) {
@@ -97,6 +98,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
     private void setupAlphaControls() {
         alphaSeekBar.setMax((maxAlpha - minAlpha) / step);
         int a = Math.round(settings.getFloatValue("BUBBLE_ALPHA_VALUE") * 255);
+        bubbleAlpha = settings.getFloatValue("BUBBLE_ALPHA_VALUE");
         alphaSeekBar.setProgress((a - minAlpha));
     }
 

@@ -193,6 +193,13 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
         });
 
         setupArrowListeners();
+        // A screen recreated with the icon dialog open gets back the tapped cell and its page.
+        if (savedInstanceState != null) {
+            selectedPosition = savedInstanceState.getInt("selectedPosition", -1);
+            if (savedInstanceState.getInt("currentTab") == 1) {
+                arrowRight.performClick();
+            }
+        }
         DensityConverter.logScreen(this, tag);
     }
 
@@ -327,7 +334,7 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
             // is shown again before the refresh.
             if ("1".equals(preferences.getString2("ASSITIVE_TOUCH_STATUS")) && !permissionPending) {
                 FloatingBubbleNew.refreshBubble();
-            } else {
+            } else if ("1".equals(preferences.getString2("ASSITIVE_TOUCH_STATUS"))) {
                 FloatingBubbleNew.showBubble(ChangeLayout.this, false);
                 FloatingBubbleNew.refreshBubble();
             }
@@ -357,5 +364,12 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
     public void onResume() {
         super.onResume();
         DebugLog.debug(tag, "onResume called..");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedPosition", selectedPosition);
+        outState.putInt("currentTab", currentTab);
     }
 }

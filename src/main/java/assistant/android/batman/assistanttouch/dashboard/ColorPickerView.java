@@ -78,11 +78,11 @@ public class ColorPickerView extends View {
     protected void onDraw(Canvas c) {
         canvas = c;
 
-        int margin15dp = DensityConverter.pxToDp(Math.round(getResources().getDimension(R.dimen.size15dp)));
-        int selectorHeight200dp = DensityConverter.pxToDp(Math.round(getResources().getDimension(R.dimen.size200dp)));
-        int selectorHalf80dp = DensityConverter.pxToDp(Math.round(getResources().getDimension(R.dimen.size80dp)));
-        int selectorBorder1dp = DensityConverter.pxToDp(Math.round(getResources().getDimension(R.dimen.size1dp)));
-        int strokeWidth = DensityConverter.pxToDp(Math.round(getResources().getDimension(R.dimen.size25dp)));
+        int margin15dp = Math.round(getResources().getDimension(R.dimen.size15dp));
+        int selectorHeight200dp = Math.round(getResources().getDimension(R.dimen.size200dp));
+        int selectorHalf80dp = Math.round(getResources().getDimension(R.dimen.size80dp));
+        int selectorBorder1dp = Math.round(getResources().getDimension(R.dimen.size1dp));
+        int strokeWidth = Math.round(getResources().getDimension(R.dimen.size25dp));
 
         // The gradient spans from strokeWidth to screenWidth minus selectorBorder1dp. CLAMP
         // extends the first colour to the left of that span and the last colour to the right of

@@ -156,6 +156,8 @@ public class ScreenShotActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 21) {
             final MediaPlayer player = MediaPlayer.create(this, R.raw.click);
             final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            // The user's music volume is put back once the capture ends.
+            final int musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0);
             player.setVolume(100.0f, 100.0f);
             player.start();
@@ -167,6 +169,8 @@ public class ScreenShotActivity extends Activity {
             final MediaProjection projection =
                     mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, data);
             if (projection == null) {
+                player.release();
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
                 return false;
             }
 
@@ -247,6 +251,8 @@ public class ScreenShotActivity extends Activity {
                                     if (bitmap != bitmap1) {
                                         bitmap1.recycle();
                                     }
+                                    image.close();
+                                    imageReader.close();
                                     return bitmap;
                                 }
                             } catch (Exception e) {
@@ -277,10 +283,12 @@ public class ScreenShotActivity extends Activity {
                             // frame was obtained.
                             FloatingBubbleNew.showBubble();
                             DebugLog.debug(tag, "Got bitmap?" + (bitmap != null));
-                            // The shutter sound is stopped and reset on every outcome, including
-                            // failure.
+                            // The shutter sound is stopped and released, and the music volume
+                            // restored, on every outcome, including failure.
                             player.stop();
                             player.reset();
+                            player.release();
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
                             if (bitmap != null) {
 
                                 String mPath = Environment.getExternalStorageDirectory() + "/" + "assistiveTouch" +
@@ -299,6 +307,8 @@ public class ScreenShotActivity extends Activity {
                                     if (fos != null) {
                                         if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
                                             DebugLog.debug("ScreenShotActivity", "Compress/Write failed");
+                                            fos.close();
+                                            throw new IOException("Compress/Write failed");
                                         }
 
                                         fos.flush();
@@ -320,8 +330,10 @@ public class ScreenShotActivity extends Activity {
                                     }
                                 } catch (FileNotFoundException e) {
                                     DebugLog.error(tag, "FileNotFoundException exp: " + e);
+                                    Toast.makeText(context, R.string.screenshot_failed, Toast.LENGTH_LONG).show();
                                 } catch (IOException e) {
                                     DebugLog.error(tag, "IOException exp: " + e);
+                                    Toast.makeText(context, R.string.screenshot_failed, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 Toast.makeText(context, R.string.screenshot_failed, Toast.LENGTH_LONG).show();

@@ -168,8 +168,8 @@ public class ShortcutFactory {
             actionItemArrayList.add(screenshot);
         }
         actionItemArrayList.add(settings);
-        // Torch is listed only when DensityConverter.isTablet returns true for this context.
-        if (DensityConverter.isTablet(context)) {
+        // Torch is listed only when the device has a camera flash, as for the default items.
+        if (DensityConverter.isTorchAvailable(context)) {
             actionItemArrayList.add(torch);
         }
         actionItemArrayList.add(volumeDown);

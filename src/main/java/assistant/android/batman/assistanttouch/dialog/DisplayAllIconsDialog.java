@@ -18,8 +18,8 @@ public class DisplayAllIconsDialog extends DialogFragment {
     private String tag = "DisplayAllIconsDialog";
 
     /**
-     * Static, so it is shared by every instance of the dialog and survives fragment recreation
-     * within the process.
+     * Static, so it is shared by every instance of the dialog. It is cleared when a dialog is
+     * destroyed, so it keeps no destroyed caller.
      */
     static IconSelectListener listener;
 
@@ -52,6 +52,12 @@ public class DisplayAllIconsDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        listener = null;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate a layout. We pass it the container for the correct layout params, even though
@@ -71,7 +77,11 @@ public class DisplayAllIconsDialog extends DialogFragment {
 
                 ActionItem item = (ActionItem)adapter.getItem(position);
 
-                // Requires newInstance to have set the listener before the first click.
+                // Set by newInstance; a dialog recreated by the system, or left open under
+                // another, reports to its activity.
+                if (listener == null) {
+                    listener = (IconSelectListener) getActivity();
+                }
                 listener.onIconSelected(item);
                 DisplayAllIconsDialog.this.dismiss();
             }

@@ -2,6 +2,7 @@ package assistant.android.batman.assistanttouch.dashboard;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -90,6 +92,14 @@ public class ChangeBubbleTest {
         assertEquals(newSize, prefs.getInt("SIZE", 0));
         assertFalse(prefs.contains("BUBBLE_ALPHA_VALUE"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void colourStripIsDrawnInPixels() {
+        Canvas canvas = new Canvas();
+        new ColorPickerView(activity, null).onDraw(canvas);
+        assertEquals(Math.round(activity.getResources().getDimension(R.dimen.size15dp)), shadowOf(canvas).getLastDrawnRect().left, 0);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChangeLayoutTest {
 
+    private ActivityController<ChangeLayout> controller;
     private ChangeLayout activity;
     private GridView grid;
     private SharedPreferences prefs;
@@ -48,7 +50,8 @@ public class ChangeLayoutTest {
     public void setUp() {
         TestState.reset();
         new TouchItemStore(RuntimeEnvironment.getApplication()).saveDefaults();
-        activity = Robolectric.buildActivity(ChangeLayout.class).setup().get();
+        controller = Robolectric.buildActivity(ChangeLayout.class).setup();
+        activity = controller.get();
         shadowOf(getMainLooper()).idle();
         grid = activity.findViewById(R.id.launcher_grid1);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -65,6 +68,10 @@ public class ChangeLayoutTest {
     private void pick(int position, String action) {
         grid.performItemClick(null, position, 0);
         shadowOf(getMainLooper()).idle();
+        choose(action);
+    }
+
+    private void choose(String action) {
         DisplayAllIconsDialog dialog = (DisplayAllIconsDialog) activity.getFragmentManager().findFragmentByTag("");
         GridView options = dialog.getView().findViewById(R.id.all_options_grid);
         assertEquals(ShortcutFactory.buildShortcuts(activity).size(), options.getCount());
@@ -121,6 +128,29 @@ public class ChangeLayoutTest {
     }
 
     @Test
+    public void iconDialogRestoredAfterProcessDeathStoresThePick() {
+        activity.findViewById(R.id.arrow_right).performClick();
+        grid.performItemClick(null, 2, 0);
+        shadowOf(getMainLooper()).idle();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        TestState.setStatic(DisplayAllIconsDialog.class, "listener", null);
+        activity = Robolectric.buildActivity(ChangeLayout.class).setup(state).get();
+        shadowOf(getMainLooper()).idle();
+        grid = activity.findViewById(R.id.launcher_grid1);
+        choose("LOCK");
+        assertEquals("LOCK", cell(2));
+        assertEquals("LOCK", stored("1", 2));
+    }
+
+    @Test
+    public void leavingWhileTheBubbleIsOffLeavesItOff() {
+        prefs.edit().putString("ASSITIVE_TOUCH_STATUS", "0").commit();
+        controller.pause();
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+    }
+
+    @Test
     public void colourPickPreviewsAndBackAsksAndSaveStoresOnlyColour() {
         int color = touch(((ViewGroup) activity.findViewById(R.id.custom_seekBar_color)).getChildAt(0));
         assertEquals(color, ((ColorDrawable) grid.getBackground()).getColor());
@@ -167,7 +197,7 @@ public class ChangeLayoutTest {
     }
 
     @Test
-    public void shortcutsStartWithNoneAndOfferScreenshotButNoTorchOnAPhone() {
+    public void shortcutsStartWithNoneAndOfferScreenshotButNoTorchWithoutAFlash() {
         List<String> list = shortcuts();
         assertEquals("INVISIBLE", list.get(0));
         assertTrue(list.contains("SCREENSHOT"));
@@ -175,8 +205,8 @@ public class ChangeLayoutTest {
     }
 
     @Test
-    @Config(qualifiers = "large")
-    public void shortcutsOfferTorchOnATablet() {
+    public void shortcutsOfferTorchOnAPhoneWithAFlash() {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         assertTrue(shortcuts().contains("TORCH"));
     }
 }

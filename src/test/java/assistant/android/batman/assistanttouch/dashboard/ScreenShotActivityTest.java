@@ -11,6 +11,7 @@ import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -117,8 +118,10 @@ public class ScreenShotActivityTest {
     }
 
     @Test
-    public void capturesOneFrameAsJpegAndRestoresBubble() throws Exception {
+    public void capturesOneFrameAsJpegAndRestoresBubbleAndVolume() throws Exception {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -149,6 +152,7 @@ public class ScreenShotActivityTest {
         byte[] jpeg = Files.readAllBytes(saved[0].toPath());
         assertEquals(0xFFD8, (jpeg[0] & 255) << 8 | jpeg[1] & 255);
         assertEquals(View.VISIBLE, bubble.getVisibility());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(activity.isFinishing());
     }
 
