@@ -168,11 +168,11 @@ public final class FloatingMenu {
             The overlay window type depends on the API level
              */
             if (Build.VERSION.SDK_INT<=23) {
-                // TYPE_TOAST up to SDK 23 and TYPE_SYSTEM_OVERLAY above it. Both overwrite the
-                // TYPE_PHONE passed to the constructor.
+                // TYPE_TOAST up to SDK 23. Above it, as for the bubble, TYPE_PHONE and from SDK 26
+                // TYPE_APPLICATION_OVERLAY, which take touches.
                 params.type = WindowManager.LayoutParams.TYPE_TOAST;
             } else {
-                params.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+                params.type = Build.VERSION.SDK_INT>=26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
             }
 
 
@@ -1100,11 +1100,11 @@ public final class FloatingMenu {
 
                         } catch (CameraAccessException e) {
                             e.printStackTrace();
-
+                            cameraManager = null;
                         } finally {
                             // TouchItemsDbHelper.initialized holds the torch on/off state that is
                             // read below to pick the tile label.
-                            TouchItemsDbHelper.initialized = true;
+                            TouchItemsDbHelper.initialized = cameraManager != null;
                         }
                     }else{
 
@@ -1722,7 +1722,8 @@ public final class FloatingMenu {
                         adapter.setItems(new ItemIconLoader().loadIcons(context,loadDeviceItems()));
                         mode=previousMode;
                     }else if(previousMode==("0")){
-                        adapter.setItems(new ItemIconLoader().loadIcons(context,itemStore.loadStage(previousMode)));
+                        touchItems=itemStore.loadStage(previousMode);
+                        adapter.setItems(new ItemIconLoader().loadIcons(context,touchItems));
                         mode=previousMode;
                     }
                 }
@@ -1782,7 +1783,10 @@ public final class FloatingMenu {
         @Override
         protected void onPostExecute(Object result) {
 
-            showAppList((ArrayList<SecuredApp>) result);
+            // A menu closed while the apps loaded has no grid left: reset() nulled launcherGrid.
+            if (launcherGrid != null) {
+                showAppList((ArrayList<SecuredApp>) result);
+            }
 
         }
 

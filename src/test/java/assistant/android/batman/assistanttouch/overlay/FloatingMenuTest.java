@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -199,6 +200,12 @@ public class FloatingMenuTest {
     }
 
     @Test
+    public void menuWindowIsAnOverlayThatTakesTouches() {
+        open("0");
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) overlay.getLayoutParams()).type);
+    }
+
+    @Test
     public void hotspotTapKeepsMenuUsable() {
         put("HOTSPOT", 2, "0");
         GridView g = open("0");
@@ -260,6 +267,17 @@ public class FloatingMenuTest {
     }
 
     @Test
+    public void menuClosedWhileAppsLoadStaysClosed() {
+        put("APPS", 2, "0");
+        GridView g = open("0");
+        g.performItemClick(null, 2, 2);
+        overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(1, closed);
+        assertFalse(shown());
+    }
+
+    @Test
     public void appListBackKeepsThePageWorking() {
         put("APPS", 5, "1");
         GridView g = open("0");
@@ -295,6 +313,14 @@ public class FloatingMenuTest {
         ((CheckBox) overlay.findViewById(R.id.autocheck)).performClick();
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertFalse(shown());
+    }
+
+    @Test
+    public void brightnessOpeningBackLeavesHomeTogglesWorking() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        GridView g = open("3");
+        overlay.findViewById(R.id.brightnessback).performClick();
+        flip(g, 1, () -> audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE, R.string.vibrate, R.string.ringer);
     }
 
     @Test
