@@ -3,7 +3,6 @@ package assistant.android.batman.assistanttouch.util;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -55,11 +54,6 @@ public class DensityConverter {
 
     public static boolean isTorchAvailable(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-    }
-
-    public static boolean isTablet(Context context) {
-        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public static void logScreen(Context context, String callerTag) {
