@@ -21,7 +21,7 @@ public class TestState {
         setStatic(FloatingMenu.class, "cameraManager", null);
         FloatingMenu.reset();
         FloatingMenu.accessibilityEnabled = false;
-        TouchItemsDbHelper.initialized = false;
+        TouchItemsDbHelper.torchOn = false;
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {

@@ -41,7 +41,7 @@ public class FloatingBubbleNew extends Service {
      * Starts the bubble after an update, when the user had it on.
      */
     public static void startBubble(Context context, boolean fromUpdate) {
-        if ("1".equals(PersistentStorage.getInstance(context).getString2("ASSITIVE_TOUCH_STATUS"))) {
+        if ("1".equals(PersistentStorage.getInstance(context).getString("ASSITIVE_TOUCH_STATUS"))) {
             showBubble(context, fromUpdate);
         }
     }
@@ -92,7 +92,7 @@ public class FloatingBubbleNew extends Service {
      * Shows the bubble again after a settings screen, redrawn with what was saved there.
      */
     public static void resumeBubble(Context context) {
-        if ("1".equals(PersistentStorage.getInstance(context).getString2("ASSITIVE_TOUCH_STATUS"))) {
+        if ("1".equals(PersistentStorage.getInstance(context).getString("ASSITIVE_TOUCH_STATUS"))) {
             refreshBubble();
             showBubble();
         }
@@ -119,10 +119,10 @@ public class FloatingBubbleNew extends Service {
             return;
         }
         PersistentStorage settings = PersistentStorage.getInstance(bubble.getContext());
-        int size = DensityConverter.pxToDp(settings.getInt2("SIZE"));
+        int size = DensityConverter.pxToDp(settings.getInt("SIZE"));
         GradientDrawable outline = new GradientDrawable();
         outline.setShape(GradientDrawable.OVAL);
-        outline.setStroke(DensityConverter.pxToDp(settings.getInt2("SIZE") / 5), settings.getColorValue("BUBBLE_COLOR_VALUE"));
+        outline.setStroke(DensityConverter.pxToDp(settings.getInt("SIZE") / 5), settings.getColorValue("BUBBLE_COLOR_VALUE"));
         bubble.setColorFilter(settings.getColorValue("BUBBLE_COLOR_VALUE"));
         bubble.setImageDrawable(outline);
         bubble.setAlpha(settings.getFloatValue("BUBBLE_ALPHA_VALUE"));
@@ -177,7 +177,7 @@ public class FloatingBubbleNew extends Service {
 
             @Override
             public boolean onSingleTapUp(MotionEvent event) {
-                if (!settings.getBoolean2("LONG_TAP", false)) {
+                if (!settings.getBoolean("LONG_TAP", false)) {
                     openMenu();
                 }
                 return true;
@@ -185,14 +185,14 @@ public class FloatingBubbleNew extends Service {
 
             @Override
             public void onLongPress(MotionEvent event) {
-                if (settings.getBoolean2("LONG_TAP", false)) {
+                if (settings.getBoolean("LONG_TAP", false)) {
                     openMenu();
                 }
             }
 
             @Override
             public boolean onScroll(MotionEvent down, MotionEvent event, float distanceX, float distanceY) {
-                if (!settings.getBoolean2("LOCATION_FIXED", false)) {
+                if (!settings.getBoolean("LOCATION_FIXED", false)) {
                     params.x = startX + Math.round(event.getRawX() - downX);
                     params.y = startY + Math.round(event.getRawY() - downY);
                     windowManager.updateViewLayout(bubble, params);
@@ -228,7 +228,7 @@ public class FloatingBubbleNew extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Android may restart the service after its process was ended: the bubble shows only
         // while it is on.
-        setBubbleEnabled(this, "1".equals(PersistentStorage.getInstance(this).getString2("ASSITIVE_TOUCH_STATUS")));
+        setBubbleEnabled(this, "1".equals(PersistentStorage.getInstance(this).getString("ASSITIVE_TOUCH_STATUS")));
         return START_STICKY;
     }
 

@@ -78,10 +78,10 @@ public class AppListAdapter extends BaseAdapter {
 
 
                 // Items of type 2 or 4 must carry a non-null SecuredApp, or this throws.
-                SecuredApp followerSettings = actionItemFav.getSecuredApp();
-                viewHolder.icon.setImageDrawable(followerSettings.getIcon());
+                SecuredApp app = actionItemFav.getSecuredApp();
+                viewHolder.icon.setImageDrawable(app.getIcon());
 
-                viewHolder.label.setText(followerSettings.getLabel());
+                viewHolder.label.setText(app.getLabel());
 
             }
         } else {

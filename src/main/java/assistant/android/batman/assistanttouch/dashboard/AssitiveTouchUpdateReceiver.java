@@ -12,14 +12,14 @@ import assistant.android.batman.assistanttouch.util.DebugLog;
  * only logged.
  */
 public class AssitiveTouchUpdateReceiver extends BroadcastReceiver {
-    private String teg="AssitiveTouchUpdateReceiver";
+    private String tag="AssitiveTouchUpdateReceiver";
     @Override
     public void onReceive(Context context, Intent intent) {
-        DebugLog.logDebug(teg, "ACTION_PACKAGE_REPLACED: receieved......................"+intent.getAction());
+        DebugLog.logDebug(tag, "ACTION_PACKAGE_REPLACED: receieved......................"+intent.getAction());
         // The bubble restarts only for this action.
         if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
             FloatingBubbleNew.startBubble(context,false);
-            DebugLog.logDebug(teg, "ACTION_MY_PACKAGE_REPLACED: Service started......................");
+            DebugLog.logDebug(tag, "ACTION_MY_PACKAGE_REPLACED: Service started......................");
         }
     }
 }

@@ -60,7 +60,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
         outline.setShape(GradientDrawable.OVAL); // set shape
         // The stroke width comes from a fifth of the stored SIZE, so SIZE 48 gives 9 before
         // conversion. The stroke and the color filter both use the stored color.
-        outline.setStroke(DensityConverter.pxToDp(settings.getInt2("SIZE") / 5), settings.getColorValue("BUBBLE_COLOR_VALUE"));
+        outline.setStroke(DensityConverter.pxToDp(settings.getInt("SIZE") / 5), settings.getColorValue("BUBBLE_COLOR_VALUE"));
         bubbleView.setColorFilter(settings.getColorValue("BUBBLE_COLOR_VALUE"));
         bubbleView.setImageDrawable(outline);
         bubbleView.setAlpha(settings.getFloatValue("BUBBLE_ALPHA_VALUE"));
@@ -79,13 +79,13 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
             sizeSeekBar.setMax((maxSize - minSize) / step);
             // Only values above the maximum are reset to 48. A value below 36 would give negative
             // progress.
-            if (settings.getInt2("SIZE") > maxSize) {
+            if (settings.getInt("SIZE") > maxSize) {
                 settings.putInt("SIZE", 48);
             }
-            int added = settings.getInt2("SIZE");
-            bubbleSize = added;
-            sizeSeekBar.setProgress((added - minSize));
-            sizeText.setText(DensityConverter.pxToDp(added) + "px");
+            int storedSize = settings.getInt("SIZE");
+            bubbleSize = storedSize;
+            sizeSeekBar.setProgress((storedSize - minSize));
+            sizeText.setText(DensityConverter.pxToDp(storedSize) + "px");
         } catch (Exception e) {
             DebugLog.logError(tag, "handleAssistiveTouchSize Exception: " + e);
         }
@@ -151,14 +151,14 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
         alphaContainer.setPadding(unit, 0, unit, 0);
         // settings must be assigned before this call and the two setup calls, because all of them
         // read stored values.
-        addBubbleView(Math.round(DensityConverter.pxToDp(settings.getInt2("SIZE"))));
+        addBubbleView(Math.round(DensityConverter.pxToDp(settings.getInt("SIZE"))));
         setupSizeControls();
         // The initial setProgress calls run before the listeners are attached, so they do not mark
         // anything as changed.
         setupAlphaControls();
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        ColorPickerView mColorPickerView = new ColorPickerView(this, new ColorPickerView.ColorListener() {
+        ColorPickerView colorPickerView = new ColorPickerView(this, new ColorPickerView.ColorListener() {
             @Override
             public void onColorPicked(int color) {
                 DebugLog.logDebug(tag, "color : " + color);
@@ -168,8 +168,8 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
             }
         });
 
-        mColorPickerView.setLayoutParams(lp);
-        colorContainer.addView(mColorPickerView, 0);
+        colorPickerView.setLayoutParams(lp);
+        colorContainer.addView(colorPickerView, 0);
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -264,7 +264,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
     @Override
     public void onPause() {
         super.onPause();
-        if ("1".equals(settings.getString2("ASSITIVE_TOUCH_STATUS"))) {
+        if ("1".equals(settings.getString("ASSITIVE_TOUCH_STATUS"))) {
             DebugLog.logDebug(tag, "onPause Called..");
             FloatingBubbleNew.hideBubble();
         }

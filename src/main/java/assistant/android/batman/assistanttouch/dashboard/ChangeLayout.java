@@ -123,7 +123,7 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
         // The stored alpha is a 0..1 float and the seek bar runs 0..100, so 0.45 becomes progress
         // 45. This runs before the listener is attached, so loading the saved value does not set
         // alphaChanged and does not touch gridView, which is still unassigned here.
-        alphaSeekBar.setProgress(Math.round(preferences.getFloat2("BACK_ALPHA_VALUE") * 100));
+        alphaSeekBar.setProgress(Math.round(preferences.getFloat("BACK_ALPHA_VALUE") * 100));
         primaryLayouts = database.loadStage("0");
         secondaryLayouts = database.loadStage("1");
 
@@ -134,7 +134,7 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
             }
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        ColorPickerView mColorSelectoView = new ColorPickerView(this, new ColorPickerView.ColorListener() {
+        ColorPickerView colorPickerView = new ColorPickerView(this, new ColorPickerView.ColorListener() {
             @Override
             public void onColorPicked(int color) {
                 DebugLog.debug(tag, "color : " + color);
@@ -143,8 +143,8 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
                 selectedColor = color;
             }
         });
-        mColorSelectoView.setLayoutParams(params);
-        colorSeekBarLayout.addView(mColorSelectoView, 0);
+        colorPickerView.setLayoutParams(params);
+        colorSeekBarLayout.addView(colorPickerView, 0);
 
 
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -178,7 +178,7 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
         gridView = (GridView) findViewById(R.id.launcher_grid1);
         // The grid opens with the saved color and alpha. Later picks only preview until save.
         gridView.setBackgroundColor(preferences.getColor("BACK_COLOR_VALUE"));
-        gridView.setAlpha(preferences.getFloat2("BACK_ALPHA_VALUE"));
+        gridView.setAlpha(preferences.getFloat("BACK_ALPHA_VALUE"));
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -263,10 +263,10 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
     }
 
     @Override
-    public void onConfirm(boolean cancel) {
+    public void onConfirm(boolean isConfirmed) {
         // A true value means the user chose to discard. Unsaved color and alpha are dropped, since
         // only save writes them.
-        if (cancel) {
+        if (isConfirmed) {
             exiting = true;
             finish();
         }
@@ -332,9 +332,9 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
         if (!exiting) {
             // When a permission request is pending the bubble was hidden in onIconSelected, so it
             // is shown again before the refresh.
-            if ("1".equals(preferences.getString2("ASSITIVE_TOUCH_STATUS")) && !permissionPending) {
+            if ("1".equals(preferences.getString("ASSITIVE_TOUCH_STATUS")) && !permissionPending) {
                 FloatingBubbleNew.refreshBubble();
-            } else if ("1".equals(preferences.getString2("ASSITIVE_TOUCH_STATUS"))) {
+            } else if ("1".equals(preferences.getString("ASSITIVE_TOUCH_STATUS"))) {
                 FloatingBubbleNew.showBubble(ChangeLayout.this, false);
                 FloatingBubbleNew.refreshBubble();
             }

@@ -81,7 +81,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
 
         // Defaults are stored once. The flag is written after the save, so an interrupted save is
         // retried on the next launch.
-        if (!prefs.getBoolean2("DB_INITIALIZED", false)) {
+        if (!prefs.getBoolean("DB_INITIALIZED", false)) {
             new TouchItemStore(this).saveDefaults();
             prefs.putBoolean("DB_INITIALIZED", true);
         }
@@ -127,7 +127,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
             if (prefs == null) {
                 prefs = PersistentStorage.getInstance(context);
             }
-            String status = prefs.getString2("ASSITIVE_TOUCH_STATUS");
+            String status = prefs.getString("ASSITIVE_TOUCH_STATUS");
             if ("1".equals(status)) {
                 bubbleOn.setImageResource(R.drawable.circle_green);
                 statusText.setText(R.string.on);
@@ -151,7 +151,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
                     // Without overlay permission a tap asks for it instead of toggling.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !Settings.canDrawOverlays(context)) {
                         checkOverlayPermission();
-                    } else if ("0".equals(prefs.getString2("ASSITIVE_TOUCH_STATUS"))) {
+                    } else if ("0".equals(prefs.getString("ASSITIVE_TOUCH_STATUS"))) {
                         FloatingBubbleNew.refreshBubble();
                         bubbleOn.setImageResource(R.drawable.circle_green);
                         statusText.setText(R.string.on);
@@ -163,7 +163,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
                     } else {
                         // With status unset, a tap falls through to here. The indicator is left as
                         // is, but the toggles are disabled and the status becomes "0".
-                        if ("1".equals(prefs.getString2("ASSITIVE_TOUCH_STATUS"))) {
+                        if ("1".equals(prefs.getString("ASSITIVE_TOUCH_STATUS"))) {
                             bubbleOn.setImageResource(R.drawable.circle_red);
                             statusText.setText(R.string.off);
                             FloatingBubbleNew.hideBubble(context);
@@ -193,7 +193,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
             windowSettingContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if ("1".equals(prefs.getString2("ASSITIVE_TOUCH_STATUS"))) {
+                    if ("1".equals(prefs.getString("ASSITIVE_TOUCH_STATUS"))) {
                         // The bubble is paused only when it is on. onActivityResult calls
                         // resumeBubble for every return.
                         FloatingBubbleNew.pauseBubble();
@@ -208,7 +208,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
             windowColorContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if ("1".equals(prefs.getString2("ASSITIVE_TOUCH_STATUS"))) {
+                    if ("1".equals(prefs.getString("ASSITIVE_TOUCH_STATUS"))) {
                         FloatingBubbleNew.pauseBubble();
                     }
                     launchingActivity = true;
@@ -229,7 +229,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
             changeLayoutContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if ("1".equals(prefs.getString2("ASSITIVE_TOUCH_STATUS"))) {
+                    if ("1".equals(prefs.getString("ASSITIVE_TOUCH_STATUS"))) {
                         FloatingBubbleNew.pauseBubble();
                     }
                     launchingActivity = true;
@@ -241,7 +241,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
             bubbleColorContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if ("1".equals(prefs.getString2("ASSITIVE_TOUCH_STATUS"))) {
+                    if ("1".equals(prefs.getString("ASSITIVE_TOUCH_STATUS"))) {
                         FloatingBubbleNew.pauseBubble();
                     }
                     launchingActivity = true;
@@ -259,8 +259,8 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
         try {
             // The switch is restored before its listener is attached, so loading the value neither
             // writes it back nor refreshes the bubble.
-            boolean temp = prefs.getBoolean2("LOCATION_FIXED", false);
-            if (temp) {
+            boolean locationFixed = prefs.getBoolean("LOCATION_FIXED", false);
+            if (locationFixed) {
                 fixedSwitch.setChecked(true);
             } else {
                 fixedSwitch.setChecked(false);
@@ -310,8 +310,8 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
     private void setupLongTap() {
         try {
 
-            boolean temp = prefs.getBoolean2("LONG_TAP", false);
-            if (temp) {
+            boolean longTap = prefs.getBoolean("LONG_TAP", false);
+            if (longTap) {
                 longTapSwitch.setChecked(true);
             } else {
                 longTapSwitch.setChecked(false);
@@ -364,11 +364,11 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
 
     private void uninstallApp() {
         try {
-            DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            ComponentName mDeviceAdmin = new ComponentName(context, DevicePolicyAdmin.MyDevicePolicyReceiver.class);
+            DevicePolicyManager policyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            ComponentName adminComponent = new ComponentName(context, DevicePolicyAdmin.MyDevicePolicyReceiver.class);
             // Android will not uninstall an app that is an active device admin, so admin rights
             // are dropped first.
-            mDPM.removeActiveAdmin(mDeviceAdmin);
+            policyManager.removeActiveAdmin(adminComponent);
             Uri packageURI = Uri.parse("package:" + getPackageName());
             Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
             startActivity(uninstallIntent);

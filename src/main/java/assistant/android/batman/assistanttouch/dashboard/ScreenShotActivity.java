@@ -81,7 +81,7 @@ public class ScreenShotActivity extends Activity {
      * Posts a notification that shows the image as a big picture and opens the saved file when
      * tapped. Does nothing on API 16 and below.
      */
-    private void saveAndNotify(Bitmap bmp, Uri filePath) {
+    private void showSavedNotification(Bitmap bmp, Uri filePath) {
 
 
         if (Build.VERSION.SDK_INT > 16) { // Jelly Bean
@@ -214,7 +214,7 @@ public class ScreenShotActivity extends Activity {
                         protected Bitmap doInBackground(Void... ignore) {
                             Bitmap bitmap = null;
                             Image image = null;
-                            Bitmap bitmap1 = null;
+                            Bitmap paddedBitmap = null;
                             try {
                                 DebugLog.debug(tag,"max image: " + imageReader.getMaxImages());
                                 image = imageReader.acquireLatestImage();
@@ -228,36 +228,36 @@ public class ScreenShotActivity extends Activity {
                                     // copyPixelsFromBuffer needs a bitmap that matches that
                                     // layout. Example: width 1080, pixelStride 4, rowStride 4352
                                     // gives rowPadding 32 bytes. That is 8 extra pixels, so
-                                    // bitmap1 is 1088 wide, and the crop below drops those
+                                    // paddedBitmap is 1088 wide, and the crop below drops those
                                     // columns.
                                     int rowPadding = rowStride - pixelStride * width;
 
                                     DebugLog.debug(tag, "w: " + width + rowPadding / pixelStride);
-                                    bitmap1 = Bitmap.createBitmap(width + rowPadding / pixelStride,
+                                    paddedBitmap = Bitmap.createBitmap(width + rowPadding / pixelStride,
                                             height, Bitmap.Config.ARGB_8888);
-                                    bitmap1.copyPixelsFromBuffer(buffer);
+                                    paddedBitmap.copyPixelsFromBuffer(buffer);
 
                                     // Fall back to the uncropped bitmap if cropping runs out of memory
                                     try {
-                                        bitmap = Bitmap.createBitmap(bitmap1, 0, 0, width, height);
+                                        bitmap = Bitmap.createBitmap(paddedBitmap, 0, 0, width, height);
                                     } catch (OutOfMemoryError e) {
                                         DebugLog.debug(tag, "Out of memory when cropping bitmap of screen size");
-                                        bitmap = bitmap1;
+                                        bitmap = paddedBitmap;
                                     }
 
-                                    // On the out-of-memory path, bitmap is bitmap1 itself, so
-                                    // bitmap1 is recycled only when the crop produced a separate
+                                    // On the out-of-memory path, bitmap is paddedBitmap itself, so
+                                    // paddedBitmap is recycled only when the crop produced a separate
                                     // bitmap.
-                                    if (bitmap != bitmap1) {
-                                        bitmap1.recycle();
+                                    if (bitmap != paddedBitmap) {
+                                        paddedBitmap.recycle();
                                     }
                                     image.close();
                                     imageReader.close();
                                     return bitmap;
                                 }
                             } catch (Exception e) {
-                                if (bitmap1 != null) {
-                                    bitmap1.recycle();
+                                if (paddedBitmap != null) {
+                                    paddedBitmap.recycle();
                                 }
                                 if (bitmap != null) {
                                     bitmap.recycle();
@@ -318,7 +318,7 @@ public class ScreenShotActivity extends Activity {
                                         // holding a file URI. Newer versions only get a toast.
                                         if (Build.VERSION.SDK_INT <= 23) {
                                             Uri uri = Uri.parse(mPath);
-                                            saveAndNotify(bitmap, uri);
+                                            showSavedNotification(bitmap, uri);
                                             Toast.makeText(context, R.string.screenshot_saved, Toast.LENGTH_SHORT)
                                                     .show();
                                         } else {

@@ -12,7 +12,7 @@ import assistant.android.batman.assistanttouch.util.DebugLog;
 public class TouchItemsDbHelper extends SQLiteOpenHelper {
 
     Context context;
-    public static boolean initialized = false;
+    public static boolean torchOn = false;
 
     public TouchItemsDbHelper(Context context) {
         super(context, "TouchItemsPosition.db", null, DatabaseVersion.version);

@@ -479,21 +479,21 @@ public final class FloatingMenu {
                                     // hideMenu() resets the fields but keeps context, so starting
                                     // activities after it still works.
                                     hideMenu();
-                                    Intent intent1 = new Intent(
+                                    Intent intent = new Intent(
                                             android.provider.Settings.ACTION_SETTINGS);
-                                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                    context.startActivity(intent1);
+                                    context.startActivity(intent);
 
                                 } else if ("AIRPLANE".equals(item.getAction())) {
                                     hideMenu();
                                     try {
 
-                                        Intent intent4 = new Intent(
+                                        Intent intent = new Intent(
                                                 android.provider.Settings.ACTION_AIRPLANE_MODE_SETTINGS);
-                                        intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                        context.startActivity(intent4);
+                                        context.startActivity(intent);
                                     } catch (ActivityNotFoundException e) {
                                     }
                                 }
@@ -513,8 +513,8 @@ public final class FloatingMenu {
                                     showingApps = true;
                                     editingSlot = false;
                                     progressBar.setVisibility(View.VISIBLE);
-                                    AppLoadTask task2 = new AppLoadTask();
-                                    task2.execute(new Integer[0]);
+                                    AppLoadTask allAppsTask = new AppLoadTask();
+                                    allAppsTask.execute(new Integer[0]);
                                 }
                                 else if ("CAMERA".equals(item.getAction())) {
                                     hideMenu();
@@ -578,11 +578,11 @@ public final class FloatingMenu {
 
 
                                 hideMenu();
-                                Intent intent2 = context.getPackageManager()
+                                Intent launchIntent = context.getPackageManager()
                                         .getLaunchIntentForPackage(item.getApp().getPackageName());
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                context.startActivity(intent2);
+                                context.startActivity(launchIntent);
                                 break;
                             case 3:
 
@@ -657,14 +657,14 @@ public final class FloatingMenu {
                                 hideMenu();
 
 
-                                Intent intent2=context.getPackageManager()
+                                Intent launchIntent=context.getPackageManager()
                                         .getLaunchIntentForPackage(item.getApp().getPackageName());
 
 
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
-                                context.startActivity(intent2);
+                                context.startActivity(launchIntent);
 
 
                                 break;
@@ -947,7 +947,7 @@ public final class FloatingMenu {
 
             /*Getting preferences style*/
                 int backColor=preferences.getColor("BACK_COLOR_VALUE");
-                float backalpha=preferences.getFloat2("BACK_ALPHA_VALUE");
+                float backalpha=preferences.getFloat("BACK_ALPHA_VALUE");
 
                 launcherGrid.setBackgroundColor(backColor);
                 launcherGrid.setAlpha(backalpha);
@@ -985,7 +985,7 @@ public final class FloatingMenu {
      */
     private static void toggleRotation(int position){
         try {
-            ActionItem i = null;
+            ActionItem item = null;
             if (Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION,0) == 1) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (Settings.System.canWrite(context.getApplicationContext())) {
@@ -993,10 +993,10 @@ public final class FloatingMenu {
                         setAutoRotate(context, false);
 
 
-                        i = new ActionItem.Builder(context.getString(R.string.rotationlocked), true, 0, "ROTATION").setIcon(R.drawable.ic_screen_lock_rotation_black_24dp).build();
+                        item = new ActionItem.Builder(context.getString(R.string.rotationlocked), true, 0, "ROTATION").setIcon(R.drawable.ic_screen_lock_rotation_black_24dp).build();
                     } else {
                         requestWriteSettings();
-                        i = new ActionItem.Builder(context.getString(R.string.autorotation), true, 0, "ROTATION").setIcon(R.drawable.ic_screen_rotation_black_24dp).build();
+                        item = new ActionItem.Builder(context.getString(R.string.autorotation), true, 0, "ROTATION").setIcon(R.drawable.ic_screen_rotation_black_24dp).build();
                     }
 
                 } else {
@@ -1004,7 +1004,7 @@ public final class FloatingMenu {
                     setAutoRotate(context, false);
 
 
-                    i = new ActionItem.Builder(context.getString(R.string.rotationlocked), true, 0, "ROTATION").setIcon(R.drawable.ic_screen_lock_rotation_black_24dp).build();
+                    item = new ActionItem.Builder(context.getString(R.string.rotationlocked), true, 0, "ROTATION").setIcon(R.drawable.ic_screen_lock_rotation_black_24dp).build();
 
                 }
 
@@ -1015,23 +1015,23 @@ public final class FloatingMenu {
 
                         setAutoRotate(context, true);
 
-                        i = new ActionItem.Builder(context.getString(R.string.autorotation), true, 0, "ROTATION").setIcon(R.drawable.ic_screen_rotation_black_24dp).build();
+                        item = new ActionItem.Builder(context.getString(R.string.autorotation), true, 0, "ROTATION").setIcon(R.drawable.ic_screen_rotation_black_24dp).build();
                     } else {
                         requestWriteSettings();
-                        i = new ActionItem.Builder(context.getString(R.string.rotationlocked), true, 0, "ROTATION").setIcon(R.drawable.ic_screen_lock_rotation_black_24dp).build();
+                        item = new ActionItem.Builder(context.getString(R.string.rotationlocked), true, 0, "ROTATION").setIcon(R.drawable.ic_screen_lock_rotation_black_24dp).build();
                     }
 
                 } else {
 
                     setAutoRotate(context, true);
 
-                    i = new ActionItem.Builder(context.getString(R.string.autorotation), true, 0, "ROTATION").setIcon(R.drawable.ic_screen_rotation_black_24dp).build();
+                    item = new ActionItem.Builder(context.getString(R.string.autorotation), true, 0, "ROTATION").setIcon(R.drawable.ic_screen_rotation_black_24dp).build();
                 }
 
             }
 
 
-            touchItems.set(position, i);
+            touchItems.set(position, item);
             adapter.setItems(touchItems);
         }catch(Exception exp){}
     }
@@ -1077,7 +1077,7 @@ public final class FloatingMenu {
 
     private static void toggleTorch(int position){
 
-        ActionItem i=null;
+        ActionItem item=null;
         try{
             // On SDK 23+, a null cameraManager marks the torch as off. The first tap switches it
             // on and the next one switches it off.
@@ -1102,9 +1102,9 @@ public final class FloatingMenu {
                             e.printStackTrace();
                             cameraManager = null;
                         } finally {
-                            // TouchItemsDbHelper.initialized holds the torch on/off state that is
+                            // TouchItemsDbHelper.torchOn holds the torch on/off state that is
                             // read below to pick the tile label.
-                            TouchItemsDbHelper.initialized = cameraManager != null;
+                            TouchItemsDbHelper.torchOn = cameraManager != null;
                         }
                     }else{
 
@@ -1122,7 +1122,7 @@ public final class FloatingMenu {
                             }catch(CameraAccessException e){
                                 e.printStackTrace();
                             }finally{
-                                TouchItemsDbHelper.initialized = false;
+                                TouchItemsDbHelper.torchOn = false;
                                 // Cleared so the next tap takes the switch-on branch.
                                 cameraManager=null;
                             }
@@ -1147,7 +1147,7 @@ public final class FloatingMenu {
                     camera.stopPreview();
                     camera.release();
                     camera = null;
-                    TouchItemsDbHelper.initialized=false;
+                    TouchItemsDbHelper.torchOn=false;
 
                 }else{
 
@@ -1157,7 +1157,7 @@ public final class FloatingMenu {
                         cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         camera.setParameters(cameraParameters);
                         camera.startPreview();
-                        TouchItemsDbHelper.initialized=true;
+                        TouchItemsDbHelper.torchOn=true;
                     }
 
                 }
@@ -1167,19 +1167,19 @@ public final class FloatingMenu {
 
 
 
-            if(!TouchItemsDbHelper.initialized){
-                DebugLog.debug(logTag,"isCameraOn : "+TouchItemsDbHelper.initialized);
-                i=new ActionItem.Builder(context.getString(R.string.torch_off),true,0,"TORCH").setIcon(R.drawable.ic_flash_off_black_24dp).build();
+            if(!TouchItemsDbHelper.torchOn){
+                DebugLog.debug(logTag,"isCameraOn : "+TouchItemsDbHelper.torchOn);
+                item=new ActionItem.Builder(context.getString(R.string.torch_off),true,0,"TORCH").setIcon(R.drawable.ic_flash_off_black_24dp).build();
             }else{
 
-                DebugLog.debug(logTag,"isCameraOn : "+TouchItemsDbHelper.initialized);
-                i=new ActionItem.Builder(context.getString(R.string.torch_on),true,0,"TORCH").setIcon(R.drawable.ic_flash_on_black_24dp).build();
+                DebugLog.debug(logTag,"isCameraOn : "+TouchItemsDbHelper.torchOn);
+                item=new ActionItem.Builder(context.getString(R.string.torch_on),true,0,"TORCH").setIcon(R.drawable.ic_flash_on_black_24dp).build();
             }
 
 
             // Requires touchItems to be the list shown and position to be in range. Otherwise the
             // exception lands in the catch below.
-            touchItems.set(position,i);
+            touchItems.set(position, item);
 
             adapter.setItems(touchItems);
 
@@ -1203,22 +1203,22 @@ public final class FloatingMenu {
      */
     private static void toggleBluetooth(int position){
         try {
-            ActionItem i = null;
-            BluetoothAdapter myBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (myBluetoothAdapter.isEnabled()) {
+            ActionItem item = null;
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter.isEnabled()) {
 
-                myBluetoothAdapter.disable();
+                bluetoothAdapter.disable();
 
-                i = new ActionItem.Builder(context.getString(R.string.bluetoothoff), true, 0, "BLUETOOTH").setIcon(R.drawable.ic_bluetooth_disabled_black_24dp).build();
+                item = new ActionItem.Builder(context.getString(R.string.bluetoothoff), true, 0, "BLUETOOTH").setIcon(R.drawable.ic_bluetooth_disabled_black_24dp).build();
             } else {
-                myBluetoothAdapter.enable();
-                i = new ActionItem.Builder(context.getString(R.string.bluetoothon), true, 0, "BLUETOOTH").setIcon(R.drawable.ic_bluetooth_black_24dp).build();
+                bluetoothAdapter.enable();
+                item = new ActionItem.Builder(context.getString(R.string.bluetoothon), true, 0, "BLUETOOTH").setIcon(R.drawable.ic_bluetooth_black_24dp).build();
             }
 
 
 
 
-            touchItems.set(position, i);
+            touchItems.set(position, item);
             adapter.setItems(touchItems);
         }catch(Exception exp){}
 
@@ -1233,7 +1233,7 @@ public final class FloatingMenu {
 
         try {
 
-            ActionItem i = null;
+            ActionItem item = null;
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
             if (!wifiManager.isWifiEnabled()) {
@@ -1242,13 +1242,13 @@ public final class FloatingMenu {
                 setHotspotEnabled(context, false);
 
                 wifiManager.setWifiEnabled(true);
-                i = new ActionItem.Builder(context.getString(R.string.wifion), true, 0, "WIFI").setIcon(R.drawable.ic_wifi_black_24dp).build();
+                item = new ActionItem.Builder(context.getString(R.string.wifion), true, 0, "WIFI").setIcon(R.drawable.ic_wifi_black_24dp).build();
             } else {
                 wifiManager.setWifiEnabled(false);
-                i = new ActionItem.Builder(context.getString(R.string.wifioff), true, 0, "WIFI").setIcon(R.drawable.ic_signal_wifi_off_black_24dp).build();
+                item = new ActionItem.Builder(context.getString(R.string.wifioff), true, 0, "WIFI").setIcon(R.drawable.ic_signal_wifi_off_black_24dp).build();
             }
 
-            touchItems.set(position, i);
+            touchItems.set(position, item);
             adapter.setItems(touchItems);
         }catch(Exception exp){}
     }
@@ -1893,7 +1893,7 @@ public final class FloatingMenu {
             SecuredAppStore appStore=new SecuredAppStore(context);
 
             ArrayList<SecuredApp> favoriteApps=appStore.getAll();
-            Drawable itemBitmap=null;
+            Drawable appIcon=null;
 
 
 
@@ -1902,19 +1902,19 @@ public final class FloatingMenu {
                 try {
                     // For a package that is no longer installed this throws. The inner catch
                     // absorbs it, so that slot keeps its "+" and later apps still load.
-                    itemBitmap = packageManager.getApplicationIcon(favApp.getPackageName());
+                    appIcon = packageManager.getApplicationIcon(favApp.getPackageName());
 
-                    int desiredPostition=favApp.getPosition();
+                    int desiredPosition=favApp.getPosition();
 
 
-                    if (itemBitmap != null) {
-                        favApp.setIcon(itemBitmap);
+                    if (appIcon != null) {
+                        favApp.setIcon(appIcon);
                         // Needs a position from 0 to 8, and an app stored at 4 replaces the back
                         // item. An out-of-range position is absorbed the same way as a missing
                         // package.
-                        favItems.set(desiredPostition, new ActionItem.Builder(null, true, 2, "APPS").setApp(favApp).build());
+                        favItems.set(desiredPosition, new ActionItem.Builder(null, true, 2, "APPS").setApp(favApp).build());
                     } else {
-                        favItems.set(desiredPostition, (new ActionItem.Builder("", true, 1, DensityConverter.placeholderAction(desiredPostition)).setIcon(R.drawable.ic_add_black_24dp)).build());
+                        favItems.set(desiredPosition, (new ActionItem.Builder("", true, 1, DensityConverter.placeholderAction(desiredPosition)).setIcon(R.drawable.ic_add_black_24dp)).build());
 
                     }
                 }catch(Exception exp){}

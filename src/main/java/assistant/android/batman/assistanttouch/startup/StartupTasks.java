@@ -30,7 +30,7 @@ public class StartupTasks {
      * Posts the bubble's notification while the bubble is on.
      */
     public static void start(Context context) {
-        if ("1".equals(PersistentStorage.getInstance(context).getString2("ASSITIVE_TOUCH_STATUS"))) {
+        if ("1".equals(PersistentStorage.getInstance(context).getString("ASSITIVE_TOUCH_STATUS"))) {
             FloatingBubbleNew.showNotification(context);
         }
     }

@@ -42,7 +42,7 @@ public class ItemIconLoader {
                     boolean autoRotate = Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
                     stateItem = autoRotate ? build(context, R.string.autorotation, action, R.drawable.ic_screen_rotation_black_24dp) : build(context, R.string.rotationlocked, action, R.drawable.ic_screen_lock_rotation_black_24dp);
                 } else if ("TORCH".equals(action)) {
-                    stateItem = TouchItemsDbHelper.initialized ? build(context, R.string.torch_on, action, R.drawable.ic_flash_on_black_24dp) : build(context, R.string.torch_off, action, R.drawable.ic_flash_off_black_24dp);
+                    stateItem = TouchItemsDbHelper.torchOn ? build(context, R.string.torch_on, action, R.drawable.ic_flash_on_black_24dp) : build(context, R.string.torch_off, action, R.drawable.ic_flash_off_black_24dp);
                 }
                 if (stateItem != null) {
                     items.set(position, stateItem);

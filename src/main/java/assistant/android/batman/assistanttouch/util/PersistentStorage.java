@@ -43,7 +43,7 @@ public class PersistentStorage {
 	 * Read a string identified by a string key from the persistent device storage.
 	 * The value read is cached with its key and returned on later calls for that key.
 	 */
-	public String getString2(String key) {
+	public String getString(String key) {
 		// One cached value serves its own key only. A null result is not cached, so reads go back
 		// to preferences until one is found.
 		if (cachedValue == null || !key.equals(cachedKey)) {
@@ -93,7 +93,7 @@ public class PersistentStorage {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
 		editor.putString(key, value);
 		editor.apply();
-		// The cache takes this value with its key, so the next getString2 of that key returns it.
+		// The cache takes this value with its key, so the next getString of that key returns it.
 		cachedValue = value;
 		cachedKey = key;
 	}
@@ -108,14 +108,14 @@ public class PersistentStorage {
 	}
 
 
-	public int getInt2(String key) {
+	public int getInt(String key) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
 		// A missing key reads as 40.
 		int i = sp.getInt(key, 40);
 		return i;
 	}
 
-	public Boolean getBoolean2(String key, boolean defaultValue) {
+	public Boolean getBoolean(String key, boolean defaultValue) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
 		boolean i = sp.getBoolean(key, defaultValue);
 		return i;
@@ -139,7 +139,7 @@ public class PersistentStorage {
 		return i;
 	}
 
-	public float getFloat2(String key) {
+	public float getFloat(String key) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
 		// A missing key reads as 1.0.
 		float i = sp.getFloat(key, 1);

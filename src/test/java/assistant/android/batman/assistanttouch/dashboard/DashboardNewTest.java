@@ -57,7 +57,7 @@ public class DashboardNewTest {
         DashboardNew activity = Robolectric.buildActivity(DashboardNew.class).setup().get();
         shadowOf(getMainLooper()).idle();
 
-        assertTrue(PersistentStorage.getInstance(activity).getBoolean2("DB_INITIALIZED", false));
+        assertTrue(PersistentStorage.getInstance(activity).getBoolean("DB_INITIALIZED", false));
         ArrayList<ActionItem> stage0 = new TouchItemStore(activity).loadStage("0");
         assertEquals(9, stage0.size());
         assertEquals("CUSTOM", stage0.get(0).getAction());
@@ -81,7 +81,7 @@ public class DashboardNewTest {
     }
 
     private static boolean flag(Context context, String key) {
-        return PersistentStorage.getInstance(context).getBoolean2(key, false);
+        return PersistentStorage.getInstance(context).getBoolean(key, false);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class DashboardNewTest {
         assertEquals(1, notifications(activity).size());
 
         activity.findViewById(R.id.bubble_on).performClick();
-        assertEquals("0", prefs.getString2("ASSITIVE_TOUCH_STATUS"));
+        assertEquals("0", prefs.getString("ASSITIVE_TOUCH_STATUS"));
         assertEquals(View.GONE, bubble.getVisibility());
         assertEquals(activity.getString(R.string.off), ((TextView) activity.findViewById(R.id.tv_switch)).getText().toString());
         for (View toggle : toggles) assertFalse(toggle.isEnabled());
@@ -103,7 +103,7 @@ public class DashboardNewTest {
 
         activity.findViewById(R.id.bubble_on).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("1", prefs.getString2("ASSITIVE_TOUCH_STATUS"));
+        assertEquals("1", prefs.getString("ASSITIVE_TOUCH_STATUS"));
         assertEquals(View.VISIBLE, bubble.getVisibility());
         for (View toggle : toggles) assertTrue(toggle.isEnabled());
         assertEquals(1, notifications(activity).size());
@@ -120,8 +120,8 @@ public class DashboardNewTest {
         PersistentStorage prefs = PersistentStorage.getInstance(RuntimeEnvironment.getApplication());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ASSITIVE_TOUCH_STATUS", "1").putString("OTHER", "2").commit();
-        assertEquals("1", prefs.getString2("ASSITIVE_TOUCH_STATUS"));
-        assertEquals("2", prefs.getString2("OTHER"));
+        assertEquals("1", prefs.getString("ASSITIVE_TOUCH_STATUS"));
+        assertEquals("2", prefs.getString("OTHER"));
     }
 
     @Test
