@@ -71,8 +71,8 @@ public class AccessUsageDialog extends DialogFragment {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The Material alert theme exists only from API 21. Older versions keep the default style.
-        if (Build.VERSION.SDK_INT >= 21) {
-            setStyle(0, android.R.style.Theme_Material_Light_Dialog_Alert);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         return super.onCreateDialog(savedInstanceState);
     }

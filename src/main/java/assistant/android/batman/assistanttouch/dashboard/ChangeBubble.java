@@ -272,7 +272,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
         // task, and unsaved edits are lost. finishAffinity needs API 16, so older versions only
         // finish this activity.
         if (!finishing) {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 finishAffinity();
             else finish();
         }

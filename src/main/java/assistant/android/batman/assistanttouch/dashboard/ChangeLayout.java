@@ -2,6 +2,7 @@ package assistant.android.batman.assistanttouch.dashboard;
 
 import android.Manifest;
 import android.app.FragmentManager;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -274,14 +275,14 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
 
     @Override
     public void onBackPressed() {
-        // Unsaved color or alpha changes ask for confirmation before leaving. Otherwise -1, the
-        // value of RESULT_OK, is returned.
+        // Unsaved color or alpha changes ask for confirmation before leaving. Otherwise RESULT_OK
+        // is returned.
         if (alphaChanged || colorChanged) {
             ConfirmDialog dialog = new ConfirmDialog();
             dialog.show(this, this, getResources().getString(R.string.discard), getResources().getString(R.string.message), true);
         } else {
             exiting = true;
-            setResult(-1);
+            setResult(RESULT_OK);
             super.onBackPressed();
         }
     }
@@ -339,7 +340,7 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
                 FloatingBubbleNew.refreshBubble();
             }
             // finishAffinity exists only from API 16, so older devices close just this activity.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 finishAffinity();
             } else {
                 finish();
@@ -353,8 +354,7 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
         // Clears the flag set while the permission dialog was up, so a later pause finishes the
         // task again.
         exiting = false;
-        // A grant result of 0 is PERMISSION_GRANTED.
-        if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (selectedItem != null)
                 onIconSelected(selectedItem);
         }

@@ -39,7 +39,7 @@ public class NotificationService extends AccessibilityService {
 
                     // Global actions need API 16. FloatingMenu.accessibilityEnabled works as a
                     // one-shot switch: only a click made while it is true triggers an action.
-                    if (Build.VERSION.SDK_INT >= 16 && actionPerform) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && actionPerform) {
 
                         // Text that matches none of these labels leaves result false, but the flag
                         // is still cleared below.
@@ -79,7 +79,7 @@ public class NotificationService extends AccessibilityService {
         // Limits events to this package, so clicks in other apps never reach onAccessibilityEvent.
         info.packageNames = new String[]{getPackageName()};
         info.eventTypes = AccessibilityEvent.TYPE_VIEW_CLICKED | AccessibilityEvent.TYPE_VIEW_SELECTED;
-        info.feedbackType = -1;
+        info.feedbackType = AccessibilityServiceInfo.FEEDBACK_ALL_MASK;
         info.flags = AccessibilityServiceInfo.DEFAULT;
         // At most one event of each type is delivered per 100 ms.
         info.notificationTimeout = 100;

@@ -51,7 +51,7 @@ import java.nio.ByteBuffer;
  * grabs a single frame through a virtual display. It then saves the frame as a JPEG under external
  * storage and finishes.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenShotActivity extends Activity {
 
     private String tag = "ScreenShotActivity";
@@ -64,7 +64,7 @@ public class ScreenShotActivity extends Activity {
 
     private void takeScreenshot() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (captureCount == 0) {
                 requestProjection(1);
 
@@ -84,7 +84,7 @@ public class ScreenShotActivity extends Activity {
     private void showSavedNotification(Bitmap bmp, Uri filePath) {
 
 
-        if (Build.VERSION.SDK_INT > 16) { // Jelly Bean
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             int hcrop = (int) (bmp.getHeight() * 0);
             Bitmap cropBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight() - hcrop);
 
@@ -134,7 +134,7 @@ public class ScreenShotActivity extends Activity {
     }
 
     public void requestProjection(int requestCode) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaProjectionManager mediaProjectionManager =
                     (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
             // The user's answer arrives in onActivityResult, which continues only on RESULT_OK
@@ -153,7 +153,7 @@ public class ScreenShotActivity extends Activity {
         if (data == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final MediaPlayer player = MediaPlayer.create(this, R.raw.click);
             final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The user's music volume is put back once the capture ends.
@@ -201,7 +201,7 @@ public class ScreenShotActivity extends Activity {
 
                     DebugLog.debug(tag, "onImageAvailable");
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Stopping after the first frame fires onStop below. onStop releases the
                         // virtual display and detaches this listener, so only one frame is
                         // processed.
@@ -316,7 +316,7 @@ public class ScreenShotActivity extends Activity {
 
                                         // Up to API 23 the save is announced with a notification
                                         // holding a file URI. Newer versions only get a toast.
-                                        if (Build.VERSION.SDK_INT <= 23) {
+                                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                             Uri uri = Uri.parse(mPath);
                                             showSavedNotification(bitmap, uri);
                                             Toast.makeText(context, R.string.screenshot_saved, Toast.LENGTH_SHORT)
@@ -352,7 +352,7 @@ public class ScreenShotActivity extends Activity {
                     }
                     imageReader.setOnImageAvailableListener(null, null);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         projection.unregisterCallback(this);
                     }
                 }
@@ -372,7 +372,7 @@ public class ScreenShotActivity extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         startProjection(context, data);
 
                     }

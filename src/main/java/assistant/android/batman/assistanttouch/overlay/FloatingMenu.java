@@ -167,12 +167,12 @@ public final class FloatingMenu {
             /*
             The overlay window type depends on the API level
              */
-            if (Build.VERSION.SDK_INT<=23) {
+            if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.M) {
                 // TYPE_TOAST up to SDK 23. Above it, as for the bubble, TYPE_PHONE and from SDK 26
                 // TYPE_APPLICATION_OVERLAY, which take touches.
                 params.type = WindowManager.LayoutParams.TYPE_TOAST;
             } else {
-                params.type = Build.VERSION.SDK_INT>=26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+                params.type = Build.VERSION.SDK_INT>=Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
             }
 
 
@@ -783,12 +783,12 @@ public final class FloatingMenu {
     private static void openRecents(){
         try {
             Intent first = new Intent("com.android.systemui.recent.action.TOGGLE_RECENTS");
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 first.setComponent(new ComponentName("com.android.systemui",
                         "com.android.internal.policy.impl.RecentApplicationsDialog"));
-            } else if (Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 21) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 first.setComponent(new ComponentName("com.android.systemui", "com.android.systemui.recent.RecentsActivity"));
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //recents go through the accessibility service
                 ensureAccessibilityEnabled();
 
@@ -862,7 +862,7 @@ public final class FloatingMenu {
         try {
             // Without WRITE_SETTINGS permission the settings page is opened, but the toggle below
             // still runs.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.System.canWrite(context.getApplicationContext())) {
                     requestWriteSettings();
 
@@ -987,7 +987,7 @@ public final class FloatingMenu {
         try {
             ActionItem item = null;
             if (Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION,0) == 1) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(context.getApplicationContext())) {
 
                         setAutoRotate(context, false);
@@ -1009,7 +1009,7 @@ public final class FloatingMenu {
                 }
 
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     if (Settings.System.canWrite(context.getApplicationContext())) {
 
@@ -1081,7 +1081,7 @@ public final class FloatingMenu {
         try{
             // On SDK 23+, a null cameraManager marks the torch as off. The first tap switches it
             // on and the next one switches it off.
-            if (Build.VERSION.SDK_INT>= 23) {
+            if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.M) {
 
 
                     if(cameraManager==null) {
@@ -1556,7 +1556,7 @@ public final class FloatingMenu {
             int autoBrightMode=getBrightnessMode();
 
 
-            if(autoBrightMode==1){
+            if(autoBrightMode==Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
                 autoBright.setChecked(true);
             }else{
 
@@ -1600,7 +1600,7 @@ public final class FloatingMenu {
 
                     // Without permission, the writes during the drag throw and are only printed.
                     // On release, the permission page opens and the menu closes.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.System.canWrite(context.getApplicationContext())) {
                             requestWriteSettings();
                             hideMenu();
@@ -1646,7 +1646,7 @@ public final class FloatingMenu {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.System.canWrite(context.getApplicationContext())) {
                             requestWriteSettings();
 
@@ -1663,7 +1663,7 @@ public final class FloatingMenu {
                     // The menu closes on every change before the mode is written. context stays
                     // valid after reset().
                     hideMenu();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         if(Settings.System.canWrite(context)){
 
