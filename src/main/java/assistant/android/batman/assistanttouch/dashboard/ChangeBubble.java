@@ -151,7 +151,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
         alphaContainer.setPadding(unit, 0, unit, 0);
         // settings must be assigned before this call and the two setup calls, because all of them
         // read stored values.
-        addBubbleView(Math.round(DensityConverter.pxToDp(settings.getInt("SIZE"))));
+        addBubbleView(DensityConverter.pxToDp(settings.getInt("SIZE")));
         setupSizeControls();
         // The initial setProgress calls run before the listeners are attached, so they do not mark
         // anything as changed.
@@ -202,17 +202,17 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
                 // Progress 12 gives size 48, which is stored as the raw size before conversion.
                 bubbleSize = minSize + (progress * step);
                 sizeText.setText(DensityConverter.pxToDp(bubbleSize) + "px");
-                resizeBubble(Math.round(DensityConverter.pxToDp(bubbleSize)));
+                resizeBubble(DensityConverter.pxToDp(bubbleSize));
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                resizeBubble(Math.round(DensityConverter.pxToDp(bubbleSize)));
+                resizeBubble(DensityConverter.pxToDp(bubbleSize));
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                resizeBubble(Math.round(DensityConverter.pxToDp(bubbleSize)));
+                resizeBubble(DensityConverter.pxToDp(bubbleSize));
             }
         });
 

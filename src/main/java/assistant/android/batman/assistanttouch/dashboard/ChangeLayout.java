@@ -89,8 +89,7 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
         // Request code 1000 must match the check in onRequestPermissionsResult, or a granted
         // permission never replays the selection.
         PermissionsForM permissionsForM = new PermissionsForM(this, permissions, 1000);
-        boolean isGranted = permissionsForM.requestIfNeeded();
-        return isGranted;
+        return permissionsForM.requestIfNeeded();
     }
 
 

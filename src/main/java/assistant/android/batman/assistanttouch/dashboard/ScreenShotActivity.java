@@ -85,9 +85,6 @@ public class ScreenShotActivity extends Activity {
 
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-            int hcrop = (int) (bmp.getHeight() * 0);
-            Bitmap cropBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight() - hcrop);
-
             // Prepare notification
             String title = getString(R.string.app_name) + " " + getString(R.string.screenshot);
 
@@ -111,7 +108,7 @@ public class ScreenShotActivity extends Activity {
                     .setContentIntent(pendingIntent)
                     .setContentText(context.getString(R.string.screenshot_touch_to_open))
                     .setSmallIcon(R.drawable.ic_photo_black_24dp)
-                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(cropBmp))
+                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp))
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setWhen(System.currentTimeMillis());
             Notification n = b.build();
@@ -432,8 +429,7 @@ public class ScreenShotActivity extends Activity {
         // captureCount check and bubble hiding in takeScreenshot are not applied.
         if (requestCode == requestPermissionCode) {
             if (grantResults.length > 0) {
-                int grantedFlag = 0;
-                if (grantResults[grantedFlag] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestProjection(1);
                 }
             }

@@ -150,8 +150,7 @@ public class TouchItemStore {
      * returned list is the cached object, which updateItem changes in place.
      */
     public ArrayList<ActionItem> loadStage(String stage) {
-        ArrayList<ActionItem> items = null;
-        items = new ArrayList<ActionItem>();
+        ArrayList<ActionItem> items = new ArrayList<ActionItem>();
 
         if("0".equals(stage) && stageCache.containsKey("0")) {
             items = stageCache.get(stage);
@@ -254,10 +253,8 @@ public class TouchItemStore {
      * returned.
      */
     public boolean saveDefaults() {
-        boolean ret;
         saveItems(buildStage0Items(context));
-        ret = saveItems(buildStage1Items(context));
-        return ret;
+        return saveItems(buildStage1Items(context));
 
     }
 
@@ -274,15 +271,15 @@ public class TouchItemStore {
             openDatabase();
             database.beginTransaction();
             int i;
-            for(i=1; i<(items.size()+1); i++){
-                ActionItem item = items.get(i-1);
+            for(i=0; i<items.size(); i++){
+                ActionItem item = items.get(i);
                 ContentValues values = new ContentValues();
                 values.put("touchItem_id", item.getTouchItemId());
                 values.put("touchItem_resource", -1);
                 values.put("touchItem_stage", item.getStage());
-                values.put("touchItem_position", i-1);
+                values.put("touchItem_position", i);
                 // Only the last insert decides ret. A failed insert returns -1 in place of a row id.
-                ret = (database.insert("Stage_Items", null, values) != -1) ? true : false;
+                ret = database.insert("Stage_Items", null, values) != -1;
             }
 
             database.setTransactionSuccessful();

@@ -32,7 +32,6 @@ public class DisplayAllIconsDialog extends DialogFragment {
         DisplayAllIconsDialog frag = new DisplayAllIconsDialog();
 
         Bundle args = new Bundle();
-        args.putAll(args);
         frag.setArguments(args);
 
         return frag;

@@ -634,11 +634,9 @@ public final class FloatingMenu {
                                 // Type 4 items exist only when the list was opened from an empty
                                 // slot. The picked app is stored at that slot, then the favourites
                                 // page is rebuilt from storage so it shows the change.
-                                int positionAtDashboard=selectedPosition;
-
                                 SecuredApp app=item.getApp();
 
-                                app.setPosition(positionAtDashboard);
+                                app.setPosition(selectedPosition);
 
                                 new SecuredAppStore(context).store(app);
                                 favoriteItems=loadFavorites(context);
@@ -886,10 +884,7 @@ public final class FloatingMenu {
 
                     try {
 
-                        Object object = method.invoke(wm);
-
-
-                        wifiApState = (Integer) object;
+                        wifiApState = (Integer) method.invoke(wm);
                     } catch (IllegalArgumentException e) {
 
                         e.printStackTrace();
@@ -1509,12 +1504,10 @@ public final class FloatingMenu {
     public static void requestWriteSettings(){
 
         try {
-            {
-                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent.setData(Uri.parse("package:" + context.getPackageName()));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
-            }
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            intent.setData(Uri.parse("package:" + context.getPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         }catch(Exception exp){}
     }
     /**
@@ -1717,11 +1710,11 @@ public final class FloatingMenu {
                     brightnessLayout.setVisibility(View.GONE);
                     launcherGrid.setVisibility(View.VISIBLE);
                     gridContainer.setVisibility(View.VISIBLE);
-                    if(previousMode==("1")){
+                    if("1".equals(previousMode)){
 
                         adapter.setItems(new ItemIconLoader().loadIcons(context,loadDeviceItems()));
                         mode=previousMode;
-                    }else if(previousMode==("0")){
+                    }else if("0".equals(previousMode)){
                         touchItems=itemStore.loadStage(previousMode);
                         adapter.setItems(new ItemIconLoader().loadIcons(context,touchItems));
                         mode=previousMode;
@@ -1774,10 +1767,7 @@ public final class FloatingMenu {
         @Override
         protected Object doInBackground(Object[] params) {
 
-            ArrayList<SecuredApp> result=   loadInstalledApps((Integer[])params);
-
-
-            return  result;
+            return loadInstalledApps((Integer[])params);
         }
 
         @Override

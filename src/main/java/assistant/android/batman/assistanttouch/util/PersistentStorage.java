@@ -35,8 +35,7 @@ public class PersistentStorage {
 	public int getIntFromContext(Context appContext, String key) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
 		// A missing key reads as 36.
-		int i = sp.getInt(key, 36);
-		return i;
+		return sp.getInt(key, 36);
 	}
 
 	/**
@@ -48,8 +47,7 @@ public class PersistentStorage {
 		// to preferences until one is found.
 		if (cachedValue == null || !key.equals(cachedKey)) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
-			String currString = sp.getString(key, null);
-			cachedValue = currString;
+			cachedValue = sp.getString(key, null);
 			cachedKey = key;
 		}
 		return cachedValue;
@@ -62,7 +60,7 @@ public class PersistentStorage {
 	public void putIntWithContext(Context appContext, String key, int value) {
 
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-		editor.putInt(key, (int) value);
+		editor.putInt(key, value);
 		editor.apply();
 	}
 
@@ -111,19 +109,17 @@ public class PersistentStorage {
 	public int getInt(String key) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
 		// A missing key reads as 40.
-		int i = sp.getInt(key, 40);
-		return i;
+		return sp.getInt(key, 40);
 	}
 
 	public Boolean getBoolean(String key, boolean defaultValue) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
-		boolean i = sp.getBoolean(key, defaultValue);
-		return i;
+		return sp.getBoolean(key, defaultValue);
 	}
 
 	public void saveFloat(String key, float value) {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-		editor.putFloat(key, (float) value);
+		editor.putFloat(key, value);
 		editor.apply();
 	}
 
@@ -135,15 +131,13 @@ public class PersistentStorage {
 
 	public int getColor(String key) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
-		int i = sp.getInt(key, Color.BLACK);
-		return i;
+		return sp.getInt(key, Color.BLACK);
 	}
 
 	public float getFloat(String key) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
 		// A missing key reads as 1.0.
-		float i = sp.getFloat(key, 1);
-		return i;
+		return sp.getFloat(key, 1);
 	}
 
 	public void storeInt(String key, int count) {
@@ -160,16 +154,14 @@ public class PersistentStorage {
 	public int getColorValue(String key) {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
-		int i = sp.getInt(key, Color.BLACK);
-		return i;
+		return sp.getInt(key, Color.BLACK);
 	}
 
 	public float getFloatValue(String key) {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
 		// A missing key reads as 0.5.
-		float i = sp.getFloat(key, .5f);
-		return i;
+		return sp.getFloat(key, .5f);
 	}
 
 	public boolean getBooleanOrTrue(String key) {
