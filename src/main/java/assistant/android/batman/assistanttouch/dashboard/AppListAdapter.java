@@ -78,10 +78,10 @@ public class AppListAdapter extends BaseAdapter {
 
 
                 // Items of type 2 or 4 must carry a non-null SecuredApp, or this throws.
-                SecuredApp app = actionItemFav.getSecuredApp();
+                SecuredApp app = actionItemFav.getApp();
                 viewHolder.icon.setImageDrawable(app.getIcon());
 
-                viewHolder.label.setText(app.getLabel());
+                viewHolder.label.setText(app.getAppName());
 
             }
         } else {

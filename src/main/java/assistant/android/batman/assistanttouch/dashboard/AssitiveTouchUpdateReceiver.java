@@ -15,11 +15,11 @@ public class AssitiveTouchUpdateReceiver extends BroadcastReceiver {
     private String tag="AssitiveTouchUpdateReceiver";
     @Override
     public void onReceive(Context context, Intent intent) {
-        DebugLog.logDebug(tag, "ACTION_PACKAGE_REPLACED: receieved......................"+intent.getAction());
+        DebugLog.debug(tag, "ACTION_PACKAGE_REPLACED: receieved......................"+intent.getAction());
         // The bubble restarts only for this action.
         if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
             FloatingBubbleNew.startBubble(context,false);
-            DebugLog.logDebug(tag, "ACTION_MY_PACKAGE_REPLACED: Service started......................");
+            DebugLog.debug(tag, "ACTION_MY_PACKAGE_REPLACED: Service started......................");
         }
     }
 }

@@ -87,7 +87,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
             sizeSeekBar.setProgress((storedSize - minSize));
             sizeText.setText(DensityConverter.pxToDp(storedSize) + "px");
         } catch (Exception e) {
-            DebugLog.logError(tag, "handleAssistiveTouchSize Exception: " + e);
+            DebugLog.error(tag, "handleAssistiveTouchSize Exception: " + e);
         }
     }
 
@@ -161,7 +161,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
         ColorPickerView colorPickerView = new ColorPickerView(this, new ColorPickerView.ColorListener() {
             @Override
             public void onColorPicked(int color) {
-                DebugLog.logDebug(tag, "color : " + color);
+                DebugLog.debug(tag, "color : " + color);
                 colorChanged = true;
                 bubbleView.setColorFilter(color);
                 selectedColor = color;
@@ -265,7 +265,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
     public void onPause() {
         super.onPause();
         if ("1".equals(settings.getString("ASSITIVE_TOUCH_STATUS"))) {
-            DebugLog.logDebug(tag, "onPause Called..");
+            DebugLog.debug(tag, "onPause Called..");
             FloatingBubbleNew.hideBubble();
         }
         // Leaving the screen in any way other than save, back or confirmed discard closes the

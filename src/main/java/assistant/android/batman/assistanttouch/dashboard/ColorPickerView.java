@@ -60,8 +60,8 @@ public class ColorPickerView extends View {
 
     @Override
     public void dispatchConfigurationChanged(Configuration newConfig) {
-        DebugLog.log(tag, String.valueOf(DensityConverter.dpToPx(newConfig.screenHeightDp)));
-        DebugLog.log(tag, String.valueOf(DensityConverter.dpToPx(newConfig.screenWidthDp)));
+        DebugLog.debug(tag, String.valueOf(DensityConverter.dpToPx(newConfig.screenHeightDp)));
+        DebugLog.debug(tag, String.valueOf(DensityConverter.dpToPx(newConfig.screenWidthDp)));
 
         // The strip width follows the new configuration, for example after rotation, instead of
         // the width measured in the constructor.

@@ -77,8 +77,8 @@ public class LayoutAdapter extends BaseAdapter {
         }
 
         ActionItem buttonItem = items.get(position);
-        DebugLog.log(tag, "touchItem1 position "+position);
-        DebugLog.log(tag, "stage1.size "+items.size());
+        DebugLog.debug(tag, "touchItem1 position "+position);
+        DebugLog.debug(tag, "stage1.size "+items.size());
 
         // Both branches set visibility because a recycled view may come from a hidden BACK cell or
         // a visible one. getAction must not return null.

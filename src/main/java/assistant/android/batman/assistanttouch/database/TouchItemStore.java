@@ -40,15 +40,15 @@ public class TouchItemStore {
      */
     private ArrayList<ActionItem> buildStage0Items(Context context){
         ArrayList<ActionItem> items = new ArrayList<ActionItem>();
-        ActionItem customItem = new ActionItem.Builder(context.getString(R.string.custom_apps), true, 0, "CUSTOM").position(0).stage("0").resource(R.drawable.ic_apps_black_24dp).build();
-        ActionItem ringerItem = new ActionItem.Builder(context.getString(R.string.ringer), true, 0, "RINGER").position(1).stage("0").resource(R.drawable.ic_notifications_active_black_24dp).build();
-        ActionItem blankItem1 = new ActionItem.Builder(null, false, 0, "INVISIBLE").position(2).stage("0").resource(R.drawable.ic_add_black_24dp).build();
-        ActionItem favouriteItem = new ActionItem.Builder(context.getString(R.string.favourite), true, 0, "FAVORITE").position(3).stage("0").resource(R.drawable.ic_star_black_24dp).build();
-        ActionItem lockItem = new ActionItem.Builder(context.getString(R.string.lock), true, 0, "LOCK").position(4).stage("0").resource(R.drawable.ic_lock_black_24dp).build();
-        ActionItem deviceItem = new ActionItem.Builder(context.getString(R.string.device), true, 0, "DEVICE").position(5).stage("0").resource(R.drawable.ic_phone_android_black_24dp).build();
-        ActionItem blankItem2 = new ActionItem.Builder(null, false, 0, "INVISIBLE").position(6).stage("0").resource(R.drawable.ic_add_black_24dp).build();
-        ActionItem homeItem = new ActionItem.Builder(context.getString(R.string.home), true, 0, "HOME").position(7).stage("0").resource(R.drawable.ic_panorama_fish_eye_black_24dp).build();
-        ActionItem blankItem3 = new ActionItem.Builder(null, false, 0, "INVISIBLE").position(8).stage("0").resource(R.drawable.ic_add_black_24dp).build();
+        ActionItem customItem = new ActionItem.Builder(context.getString(R.string.custom_apps), true, 0, "CUSTOM").position(0).stage("0").setIcon(R.drawable.ic_apps_black_24dp).build();
+        ActionItem ringerItem = new ActionItem.Builder(context.getString(R.string.ringer), true, 0, "RINGER").position(1).stage("0").setIcon(R.drawable.ic_notifications_active_black_24dp).build();
+        ActionItem blankItem1 = new ActionItem.Builder(null, false, 0, "INVISIBLE").position(2).stage("0").setIcon(R.drawable.ic_add_black_24dp).build();
+        ActionItem favouriteItem = new ActionItem.Builder(context.getString(R.string.favourite), true, 0, "FAVORITE").position(3).stage("0").setIcon(R.drawable.ic_star_black_24dp).build();
+        ActionItem lockItem = new ActionItem.Builder(context.getString(R.string.lock), true, 0, "LOCK").position(4).stage("0").setIcon(R.drawable.ic_lock_black_24dp).build();
+        ActionItem deviceItem = new ActionItem.Builder(context.getString(R.string.device), true, 0, "DEVICE").position(5).stage("0").setIcon(R.drawable.ic_phone_android_black_24dp).build();
+        ActionItem blankItem2 = new ActionItem.Builder(null, false, 0, "INVISIBLE").position(6).stage("0").setIcon(R.drawable.ic_add_black_24dp).build();
+        ActionItem homeItem = new ActionItem.Builder(context.getString(R.string.home), true, 0, "HOME").position(7).stage("0").setIcon(R.drawable.ic_panorama_fish_eye_black_24dp).build();
+        ActionItem blankItem3 = new ActionItem.Builder(null, false, 0, "INVISIBLE").position(8).stage("0").setIcon(R.drawable.ic_add_black_24dp).build();
         items.add(customItem);
         items.add(ringerItem);
         items.add(blankItem1);
@@ -67,20 +67,20 @@ public class TouchItemStore {
      */
     private ArrayList<ActionItem> buildStage1Items(Context context){
         ArrayList<ActionItem> items = new ArrayList<ActionItem>();
-        ActionItem wifionItem = new ActionItem.Builder(context.getString(R.string.wifion), true, 0, "WIFI").stage("1").resource(R.drawable.ic_wifi_black_24dp).build();
-        ActionItem bluetoothonItem = new ActionItem.Builder(context.getString(R.string.bluetoothon), true, 0, "BLUETOOTH").stage("1").resource(R.drawable.ic_bluetooth_black_24dp).build();
-        ActionItem brightnessItem = new ActionItem.Builder(context.getString(R.string.brightness), true, 0, "BRIGHTNESS").stage("1").resource(R.drawable.ic_brightness_6_black_24dp).build();
-        ActionItem rotationItem = new ActionItem.Builder(context.getString(R.string.autorotation), true, 0, "ROTATION").stage("1").resource(R.drawable.ic_screen_rotation_black_24dp).build();
+        ActionItem wifionItem = new ActionItem.Builder(context.getString(R.string.wifion), true, 0, "WIFI").stage("1").setIcon(R.drawable.ic_wifi_black_24dp).build();
+        ActionItem bluetoothonItem = new ActionItem.Builder(context.getString(R.string.bluetoothon), true, 0, "BLUETOOTH").stage("1").setIcon(R.drawable.ic_bluetooth_black_24dp).build();
+        ActionItem brightnessItem = new ActionItem.Builder(context.getString(R.string.brightness), true, 0, "BRIGHTNESS").stage("1").setIcon(R.drawable.ic_brightness_6_black_24dp).build();
+        ActionItem rotationItem = new ActionItem.Builder(context.getString(R.string.autorotation), true, 0, "ROTATION").stage("1").setIcon(R.drawable.ic_screen_rotation_black_24dp).build();
         ActionItem torchOrSettings;
-        ActionItem gpsonItem = new ActionItem.Builder(context.getString(R.string.gpson), true, 0, "LOCATION").stage("1").resource(R.drawable.ic_location_on_black_24dp).build();
+        ActionItem gpsonItem = new ActionItem.Builder(context.getString(R.string.gpson), true, 0, "LOCATION").stage("1").setIcon(R.drawable.ic_location_on_black_24dp).build();
 
-        ActionItem backItem = new ActionItem.Builder("", true, 3, "BACK").stage("1").resource(R.drawable.ic_arrow_back_black_24dp).build();
+        ActionItem backItem = new ActionItem.Builder("", true, 3, "BACK").stage("1").setIcon(R.drawable.ic_arrow_back_black_24dp).build();
 
         // torch where it is available, phone settings otherwise
-        torchOrSettings = (DensityConverter.isTorchAvailable(context)) ? new ActionItem.Builder(context.getString(R.string.torch_on), true, 0, "TORCH").stage("1").resource(R.drawable.ic_flash_on_black_24dp).build() : new ActionItem.Builder(context.getString(R.string.settings), true, 0, "PHONE_SETTINGS").stage("1").resource(R.drawable.ic_settings_black_24dp).build();
+        torchOrSettings = (DensityConverter.isTorchAvailable(context)) ? new ActionItem.Builder(context.getString(R.string.torch_on), true, 0, "TORCH").stage("1").setIcon(R.drawable.ic_flash_on_black_24dp).build() : new ActionItem.Builder(context.getString(R.string.settings), true, 0, "PHONE_SETTINGS").stage("1").setIcon(R.drawable.ic_settings_black_24dp).build();
 
-        ActionItem volumeupItem = new ActionItem.Builder(context.getString(R.string.volumeup), true, 0, "VOLUMEUP").stage("1").resource(R.drawable.ic_volume_up_black_24dp).build();
-        ActionItem volumedownItem = new ActionItem.Builder(context.getString(R.string.volumedown), true, 0, "VOLUMEDOWN").stage("1").resource(R.drawable.ic_volume_down_black_24dp).build();
+        ActionItem volumeupItem = new ActionItem.Builder(context.getString(R.string.volumeup), true, 0, "VOLUMEUP").stage("1").setIcon(R.drawable.ic_volume_up_black_24dp).build();
+        ActionItem volumedownItem = new ActionItem.Builder(context.getString(R.string.volumedown), true, 0, "VOLUMEDOWN").stage("1").setIcon(R.drawable.ic_volume_down_black_24dp).build();
 
         items.add(wifionItem);
         items.add(bluetoothonItem);
@@ -179,7 +179,7 @@ public class TouchItemStore {
                         String position = cursor.getString(cursor.getColumnIndex("touchItem_position"));
                         // touchItem_position is stored as text. A non-numeric value makes parseInt
                         // throw and ends the load.
-                        ActionItem item = new ActionItem.Builder(ButtonLabels.getLabel(touchItem_id, context), true, 0, touchItem_id).dbId(dbId).stage(stage).resource(touchItem_resource).position(Integer.parseInt(position)).build();
+                        ActionItem item = new ActionItem.Builder(ButtonLabels.getLabel(touchItem_id, context), true, 0, touchItem_id).dbId(dbId).stage(stage).setIcon(touchItem_resource).position(Integer.parseInt(position)).build();
                         items.add(item);
                         cursor.moveToNext();
                     }
@@ -227,8 +227,8 @@ public class TouchItemStore {
             item.setPosition(newPosition);
             DebugLog.debug("TAG", "DbId : " + item.getDbId());
             values.put("_id", existingDbId);
-            values.put("touchItem_id", item.getTouchItemId());
-            values.put("touchItem_resource", item.getResource());
+            values.put("touchItem_id", item.getAction());
+            values.put("touchItem_resource", item.getIconResId());
             values.put("touchItem_stage", item.getStage());
             values.put("touchItem_position",  newPosition);
             database.update("Stage_Items", values, "_id= ?", new String[]{item.getDbId()});
@@ -274,7 +274,7 @@ public class TouchItemStore {
             for(i=0; i<items.size(); i++){
                 ActionItem item = items.get(i);
                 ContentValues values = new ContentValues();
-                values.put("touchItem_id", item.getTouchItemId());
+                values.put("touchItem_id", item.getAction());
                 values.put("touchItem_resource", -1);
                 values.put("touchItem_stage", item.getStage());
                 values.put("touchItem_position", i);

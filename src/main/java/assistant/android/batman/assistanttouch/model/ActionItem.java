@@ -33,16 +33,8 @@ public class ActionItem {
         return action;
     }
 
-    public String getTouchItemId() {
-        return action;
-    }
-
     public int getType() {
         return type;
-    }
-
-    public String getTitle() {
-        return name;
     }
 
     public String getLabel() {
@@ -51,10 +43,6 @@ public class ActionItem {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public int getResource() {
-        return resource;
     }
 
     public int getIconResId() {
@@ -86,10 +74,6 @@ public class ActionItem {
     }
 
     public SecuredApp getApp() {
-        return app;
-    }
-
-    public SecuredApp getSecuredApp() {
         return app;
     }
 
@@ -128,26 +112,14 @@ public class ActionItem {
             return this;
         }
 
-        public Builder setPosition(int position) {
-            return position(position);
-        }
-
         public Builder stage(String stage) {
             this.stage = stage;
             return this;
         }
 
-        public Builder setStage(String stage) {
-            return stage(stage);
-        }
-
-        public Builder resource(int resource) {
+        public Builder setIcon(int resource) {
             this.resource = resource;
             return this;
-        }
-
-        public Builder setIcon(int resource) {
-            return resource(resource);
         }
 
         public Builder dbId(String dbId) {

@@ -23,10 +23,6 @@ public class SecuredApp {
         return appName;
     }
 
-    public String getLabel() {
-        return appName;
-    }
-
     public String getPackageName() {
         return packageName;
     }

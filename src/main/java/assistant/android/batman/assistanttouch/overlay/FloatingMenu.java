@@ -432,7 +432,7 @@ public final class FloatingMenu {
                                     adapter.setItems(favoriteItems);
                                 } else if ("APP_BACK".equals(item.getAction())) {
                                     closeAndEnableAccessibility();
-                                } else if (context.getString(R.string.lock).equals(item.getTitle())) {
+                                } else if (context.getString(R.string.lock).equals(item.getLabel())) {
                                     lockScreen(context);
 
                                 } else if ("WIFI".equals(item.getAction())) {
@@ -534,7 +534,7 @@ public final class FloatingMenu {
                                     // overwritten with a disabled "INVISIBLE" placeholder. mode is
                                     // still readable here because reset() does not clear it.
                                     ActionItem removedItem = new ActionItem.Builder(null, false, 0,
-                                            "INVISIBLE").setPosition(position).setStage(mode)
+                                            "INVISIBLE").position(position).stage(mode)
                                             .setIcon(R.drawable.ic_add_black_24dp).build();
 
 

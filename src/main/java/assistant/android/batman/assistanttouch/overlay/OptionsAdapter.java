@@ -40,7 +40,7 @@ public class OptionsAdapter extends LayoutAdapter {
         label.setVisibility(visibility);
         icon.setVisibility(visibility);
         if (item.getType() == 2) {
-            label.setText(item.getApp().getLabel());
+            label.setText(item.getApp().getAppName());
             icon.setImageDrawable(item.getApp().getIcon());
         } else {
             label.setText(item.getLabel());

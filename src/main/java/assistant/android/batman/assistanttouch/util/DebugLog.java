@@ -3,8 +3,7 @@ package assistant.android.batman.assistanttouch.util;
 import android.util.Log;
 
 /**
- * Writes the app's log lines through android.util.Log; the several names are kept for their
- * callers.
+ * Writes the app's log lines through android.util.Log.
  */
 public class DebugLog {
 
@@ -12,19 +11,7 @@ public class DebugLog {
         Log.d(tag, message);
     }
 
-    public static void log(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void logDebug(String tag, String message) {
-        debug(tag, message);
-    }
-
     public static void error(String tag, String message) {
         Log.e(tag, message);
-    }
-
-    public static void logError(String tag, String message) {
-        error(tag, message);
     }
 }

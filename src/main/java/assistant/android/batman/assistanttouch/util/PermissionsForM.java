@@ -25,10 +25,10 @@ public class PermissionsForM {
      */
     public boolean requestIfNeeded() {
         if(hasPermissions()) {
-            DebugLog.log(tag,"permission available..");
+            DebugLog.debug(tag,"permission available..");
             return true;
         } else {
-            DebugLog.log(tag, "invoke permission here...");
+            DebugLog.debug(tag, "invoke permission here...");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 activity.requestPermissions(permissions, requestCode);
             }

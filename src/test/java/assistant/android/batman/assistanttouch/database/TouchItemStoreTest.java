@@ -64,7 +64,7 @@ public class TouchItemStoreTest {
         store.saveDefaults();
         ArrayList<ActionItem> cached = store.loadStage("1");
         store.updateItem(new ActionItem.Builder("Camera", true, 0, "CAMERA").stage("1").position(3)
-                .resource(R.drawable.ic_photo_camera_black_24dp).build());
+                .setIcon(R.drawable.ic_photo_camera_black_24dp).build());
         assertEquals("CAMERA", cached.get(3).getAction());
 
         TouchItemStore fresh = new TouchItemStore(app);
