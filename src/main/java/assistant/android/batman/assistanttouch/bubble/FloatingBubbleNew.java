@@ -76,18 +76,6 @@ public class FloatingBubbleNew extends Service {
         }
     }
 
-    public static void hideBubble(Context context) {
-        hideBubble();
-    }
-
-    public static void pauseBubble() {
-        hideBubble();
-    }
-
-    public static void restoreBubble(Context context) {
-        showBubble();
-    }
-
     /**
      * Shows the bubble again after a settings screen, redrawn with what was saved there.
      */
@@ -106,10 +94,6 @@ public class FloatingBubbleNew extends Service {
         }
     }
 
-    public static void onMenuClosed() {
-        showBubble();
-    }
-
     /**
      * Draws the bubble as ChangeBubble's preview: an oval of the saved SIZE in the saved colour
      * and alpha.
@@ -122,8 +106,8 @@ public class FloatingBubbleNew extends Service {
         int size = DensityConverter.pxToDp(settings.getInt("SIZE"));
         GradientDrawable outline = new GradientDrawable();
         outline.setShape(GradientDrawable.OVAL);
-        outline.setStroke(DensityConverter.pxToDp(settings.getInt("SIZE") / 5), settings.getColorValue("BUBBLE_COLOR_VALUE"));
-        bubble.setColorFilter(settings.getColorValue("BUBBLE_COLOR_VALUE"));
+        outline.setStroke(DensityConverter.pxToDp(settings.getInt("SIZE") / 5), settings.getColor("BUBBLE_COLOR_VALUE"));
+        bubble.setColorFilter(settings.getColor("BUBBLE_COLOR_VALUE"));
         bubble.setImageDrawable(outline);
         bubble.setAlpha(settings.getFloatValue("BUBBLE_ALPHA_VALUE"));
         params.width = size;

@@ -60,8 +60,8 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
         outline.setShape(GradientDrawable.OVAL); // set shape
         // The stroke width comes from a fifth of the stored SIZE, so SIZE 48 gives 9 before
         // conversion. The stroke and the color filter both use the stored color.
-        outline.setStroke(DensityConverter.pxToDp(settings.getInt("SIZE") / 5), settings.getColorValue("BUBBLE_COLOR_VALUE"));
-        bubbleView.setColorFilter(settings.getColorValue("BUBBLE_COLOR_VALUE"));
+        outline.setStroke(DensityConverter.pxToDp(settings.getInt("SIZE") / 5), settings.getColor("BUBBLE_COLOR_VALUE"));
+        bubbleView.setColorFilter(settings.getColor("BUBBLE_COLOR_VALUE"));
         bubbleView.setImageDrawable(outline);
         bubbleView.setAlpha(settings.getFloatValue("BUBBLE_ALPHA_VALUE"));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bubbleView.getLayoutParams();
@@ -216,7 +216,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
             }
         });
 
-        DensityConverter.logDisplayMetrics(this, tag);
+        DensityConverter.logScreen(this, tag);
     }
 
     @Override
@@ -234,10 +234,10 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
             case R.id.save:
                 // Only the values that were edited are written. Size is stored under two keys.
                 if (colorChanged) {
-                    settings.storeInt("BUBBLE_COLOR_VALUE", selectedColor);
+                    settings.putInt("BUBBLE_COLOR_VALUE", selectedColor);
                 }
                 if (alphaChanged) {
-                    settings.saveFloat("BUBBLE_ALPHA_VALUE", bubbleAlpha);
+                    settings.putFloat("BUBBLE_ALPHA_VALUE", bubbleAlpha);
                 }
                 if (sizeChanged) {
                     settings.putIntWithContext(this, "BUBBLE_RADIUS_VALUE", bubbleSize);

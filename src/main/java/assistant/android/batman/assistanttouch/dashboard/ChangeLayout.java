@@ -112,13 +112,13 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
         database = new TouchItemStore(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Bitmap bm = DensityConverter.getBackgroundBitmap(this);
+        Bitmap bm = DensityConverter.getWallpaperBitmap(this);
         if (bm != null) {
             ViewCompat.setBackground(scrollWindow, new BitmapDrawable(getResources(), bm));
         }
 
         alphaSeekBar.setBackgroundResource(R.drawable.alpha_rect);
-        int pad = DensityConverter.scaleToDensity(Math.round(getResources().getDimension(R.dimen.size15dp)));
+        int pad = DensityConverter.dpToPx(Math.round(getResources().getDimension(R.dimen.size15dp)));
         alphaSeekBarLayout.setPadding(pad, 0, pad, 0);
         // The stored alpha is a 0..1 float and the seek bar runs 0..100, so 0.45 becomes progress
         // 45. This runs before the listener is attached, so loading the saved value does not set
@@ -237,7 +237,7 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
             selectedItem = item;
             if (!hasStoragePermission()) {
                 permissionPending = true;
-                FloatingBubbleNew.hideBubble(this);
+                FloatingBubbleNew.hideBubble();
                 // keeps onPause from finishing the activity while the permission dialog is shown
                 exiting = true;
                 return;
@@ -299,7 +299,7 @@ public class ChangeLayout extends AppCompatActivity implements ConfirmDialog.Con
             case R.id.save:
                 // Only changed values are written, so an untouched setting keeps its stored value.
                 if (colorChanged) {
-                    preferences.saveInt("BACK_COLOR_VALUE", selectedColor);
+                    preferences.putInt("BACK_COLOR_VALUE", selectedColor);
                 }
                 if (alphaChanged) {
                     preferences.putFloat("BACK_ALPHA_VALUE", selectedAlpha);

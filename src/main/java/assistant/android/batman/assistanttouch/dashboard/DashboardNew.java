@@ -166,7 +166,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
                         if ("1".equals(prefs.getString("ASSITIVE_TOUCH_STATUS"))) {
                             bubbleOn.setImageResource(R.drawable.circle_red);
                             statusText.setText(R.string.off);
-                            FloatingBubbleNew.hideBubble(context);
+                            FloatingBubbleNew.hideBubble();
                         }
                         disableToggles();
                         FloatingBubbleNew.removeNotification(context);
@@ -194,9 +194,9 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
                 @Override
                 public void onClick(View view) {
                     if ("1".equals(prefs.getString("ASSITIVE_TOUCH_STATUS"))) {
-                        // The bubble is paused only when it is on. onActivityResult calls
+                        // The bubble is hidden only when it is on. onActivityResult calls
                         // resumeBubble for every return.
-                        FloatingBubbleNew.pauseBubble();
+                        FloatingBubbleNew.hideBubble();
                     }
                     // Must come before startActivityForResult, because the pause that follows
                     // would otherwise finish this screen.
@@ -209,7 +209,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
                 @Override
                 public void onClick(View view) {
                     if ("1".equals(prefs.getString("ASSITIVE_TOUCH_STATUS"))) {
-                        FloatingBubbleNew.pauseBubble();
+                        FloatingBubbleNew.hideBubble();
                     }
                     launchingActivity = true;
                     Intent intent = new Intent(context, ChangeLayout.class);
@@ -230,7 +230,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
                 @Override
                 public void onClick(View view) {
                     if ("1".equals(prefs.getString("ASSITIVE_TOUCH_STATUS"))) {
-                        FloatingBubbleNew.pauseBubble();
+                        FloatingBubbleNew.hideBubble();
                     }
                     launchingActivity = true;
                     Intent intent = new Intent(context, ChangeBubble.class);
@@ -242,7 +242,7 @@ public class DashboardNew extends AppCompatActivity implements AccessUsageDialog
                 @Override
                 public void onClick(View view) {
                     if ("1".equals(prefs.getString("ASSITIVE_TOUCH_STATUS"))) {
-                        FloatingBubbleNew.pauseBubble();
+                        FloatingBubbleNew.hideBubble();
                     }
                     launchingActivity = true;
                     Intent intent = new Intent(context, ChangeBubble.class);

@@ -407,7 +407,7 @@ public class ScreenShotActivity extends Activity {
                 } else {
                     // Without permission the bubble is restored and the user is told. A later
                     // grant continues in onRequestPermissionsResult.
-                    FloatingBubbleNew.restoreBubble(context);
+                    FloatingBubbleNew.showBubble();
                     Toast.makeText(context, R.string.screenshot_permission,
                             Toast.LENGTH_LONG).show();
                 }

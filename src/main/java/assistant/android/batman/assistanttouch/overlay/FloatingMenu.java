@@ -129,7 +129,7 @@ public final class FloatingMenu {
 
     /**
      * Must be called before showMenu(). A null listener makes hideMenu() fall back to
-     * FloatingBubbleNew.onMenuClosed().
+     * FloatingBubbleNew.showBubble().
      */
     public static void initialize(Context ctx, String mod, BubbleListener listener, PersistentStorage persistentStorage){
 
@@ -1333,7 +1333,7 @@ public final class FloatingMenu {
         if(bubbleListener!=null){
             bubbleListener.onMenuClosed();
         }else{
-            FloatingBubbleNew.onMenuClosed();
+            FloatingBubbleNew.showBubble();
         }
 
         reset();

@@ -27,10 +27,6 @@ public class DensityConverter {
         return Math.round(dp * density());
     }
 
-    public static int scaleToDensity(int dp) {
-        return dpToPx(dp);
-    }
-
     /**
      * The device wallpaper, or null when it cannot be read as a bitmap.
      */
@@ -48,20 +44,12 @@ public class DensityConverter {
         return null;
     }
 
-    public static Bitmap getBackgroundBitmap(Context context) {
-        return getWallpaperBitmap(context);
-    }
-
     public static boolean isTorchAvailable(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
     public static void logScreen(Context context, String callerTag) {
         DebugLog.debug(callerTag, "display metrics: " + context.getResources().getDisplayMetrics());
-    }
-
-    public static void logDisplayMetrics(Context context, String callerTag) {
-        logScreen(context, callerTag);
     }
 
     /**

@@ -117,18 +117,6 @@ public class PersistentStorage {
 		return sp.getBoolean(key, defaultValue);
 	}
 
-	public void saveFloat(String key, float value) {
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-		editor.putFloat(key, value);
-		editor.apply();
-	}
-
-	public void saveInt(String key, int value) {
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-		editor.putInt(key, value);
-		editor.apply();
-	}
-
 	public int getColor(String key) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
 		return sp.getInt(key, Color.BLACK);
@@ -140,23 +128,11 @@ public class PersistentStorage {
 		return sp.getFloat(key, 1);
 	}
 
-	public void storeInt(String key, int count) {
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-		editor.putInt(key, count);
-		editor.apply();
-	}
-
 	public void storeBoolean(String key, boolean value) {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
 		editor.putBoolean(key, value);
 		editor.apply();
 	}
-	public int getColorValue(String key) {
-
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
-		return sp.getInt(key, Color.BLACK);
-	}
-
 	public float getFloatValue(String key) {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);

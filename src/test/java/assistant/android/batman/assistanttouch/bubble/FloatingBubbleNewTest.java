@@ -103,8 +103,8 @@ public class FloatingBubbleNewTest {
     public void dashboardStartsServiceThatAddsBubbleWithSavedLook() {
         prefs.putString("ASSITIVE_TOUCH_STATUS", "0");
         prefs.putInt("SIZE", 60);
-        prefs.storeInt("BUBBLE_COLOR_VALUE", 0xFF00FF00);
-        prefs.saveFloat("BUBBLE_ALPHA_VALUE", 0.7f);
+        prefs.putInt("BUBBLE_COLOR_VALUE", 0xFF00FF00);
+        prefs.putFloat("BUBBLE_ALPHA_VALUE", 0.7f);
         ShadowSettings.setCanDrawOverlays(true);
         DashboardNew dashboard = Robolectric.buildActivity(DashboardNew.class).setup().get();
         dashboard.findViewById(R.id.bubble_on).performClick();
