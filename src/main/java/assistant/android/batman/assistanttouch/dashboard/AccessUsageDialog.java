@@ -26,9 +26,9 @@ public class AccessUsageDialog extends DialogFragment {
     private static AccessUsageListener listener;
     private String tag = "AccessUsageDialog";
 
-    public static AccessUsageDialog newInstance(AccessUsageListener listener1) {
+    public static AccessUsageDialog newInstance(AccessUsageListener newListener) {
         AccessUsageDialog dialog = new AccessUsageDialog();
-        listener = listener1;
+        listener = newListener;
         return dialog;
     }
 

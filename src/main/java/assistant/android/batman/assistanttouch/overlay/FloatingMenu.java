@@ -369,7 +369,7 @@ public final class FloatingMenu {
 
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     // Item types: 0 is an action identified by getAction(), 1 an empty favourites
                     // slot, 2 an installed app, and 3 the favourites back item.
@@ -616,7 +616,7 @@ public final class FloatingMenu {
             allAppsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // AppLoadTask rebuilds allAppsAdapter each time the list opens.
                     final ActionItem item=(ActionItem)allAppsAdapter.getItem(position);
 
