@@ -95,8 +95,22 @@ public class FloatingBubbleNew extends Service {
     }
 
     /**
-     * Draws the bubble as ChangeBubble's preview: an oval of the saved SIZE in the saved colour
+     * Draws the bubble, or ChangeBubble's preview of it, as an oval outline in the saved colour
      * and alpha.
+     */
+    public static void drawBubble(ImageView view, PersistentStorage settings) {
+        GradientDrawable outline = new GradientDrawable();
+        outline.setShape(GradientDrawable.OVAL);
+        // The stroke width comes from a fifth of the stored SIZE, so SIZE 48 gives 9 before
+        // conversion. The stroke and the color filter both use the stored color.
+        outline.setStroke(DensityConverter.pxToDp(settings.getInt("SIZE") / 5), settings.getColor("BUBBLE_COLOR_VALUE"));
+        view.setColorFilter(settings.getColor("BUBBLE_COLOR_VALUE"));
+        view.setImageDrawable(outline);
+        view.setAlpha(settings.getFloatValue("BUBBLE_ALPHA_VALUE"));
+    }
+
+    /**
+     * Redraws the bubble at the saved SIZE, as ChangeBubble's preview shows it.
      */
     public static void refreshBubble() {
         if (bubble == null) {
@@ -104,12 +118,7 @@ public class FloatingBubbleNew extends Service {
         }
         PersistentStorage settings = PersistentStorage.getInstance(bubble.getContext());
         int size = DensityConverter.pxToDp(settings.getInt("SIZE"));
-        GradientDrawable outline = new GradientDrawable();
-        outline.setShape(GradientDrawable.OVAL);
-        outline.setStroke(DensityConverter.pxToDp(settings.getInt("SIZE") / 5), settings.getColor("BUBBLE_COLOR_VALUE"));
-        bubble.setColorFilter(settings.getColor("BUBBLE_COLOR_VALUE"));
-        bubble.setImageDrawable(outline);
-        bubble.setAlpha(settings.getFloatValue("BUBBLE_ALPHA_VALUE"));
+        drawBubble(bubble, settings);
         params.width = size;
         params.height = size;
         windowManager.updateViewLayout(bubble, params);

@@ -3,7 +3,6 @@ package assistant.android.batman.assistanttouch.dashboard;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
@@ -56,14 +55,7 @@ public class ChangeBubble extends AppCompatActivity  implements ConfirmDialog.Co
     private void addBubbleView(int value) {
         bubbleView = new ImageView(this);
         bubbleView.setLayoutParams(new RelativeLayout.LayoutParams(value, value));
-        GradientDrawable outline = new GradientDrawable();
-        outline.setShape(GradientDrawable.OVAL); // set shape
-        // The stroke width comes from a fifth of the stored SIZE, so SIZE 48 gives 9 before
-        // conversion. The stroke and the color filter both use the stored color.
-        outline.setStroke(DensityConverter.pxToDp(settings.getInt("SIZE") / 5), settings.getColor("BUBBLE_COLOR_VALUE"));
-        bubbleView.setColorFilter(settings.getColor("BUBBLE_COLOR_VALUE"));
-        bubbleView.setImageDrawable(outline);
-        bubbleView.setAlpha(settings.getFloatValue("BUBBLE_ALPHA_VALUE"));
+        FloatingBubbleNew.drawBubble(bubbleView, settings);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bubbleView.getLayoutParams();
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         bubbleView.setLayoutParams(params);
